@@ -1,0 +1,502 @@
+package com.mivorio.dev872461.app1010509;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. CANCEL is acted on
+ * at once in onStartCommand, on the main thread, so it can reach work that is already running.
+ */
+public class Audio570562_PlaylistManager extends IntentService
+{
+	/**
+	 * Static so the loaded or expanded playlist outlives this service instance and can be read by
+	 * other components through getCurrentPlaylist.
+	 */
+	private static Playlist currentPlaylist = null;
+	private static final String PREFS_NAME = "com.mivorio.dev872461.app1010509.Audio570562.PlaylistManager";
+
+	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile boolean cancelled;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private LocalBroadcastManager broadcaster;
+
+	public Audio570562_PlaylistManager()
+	{
+		super("Audio570562_PlaylistManager");
+	}
+
+	static void setCurrentPlaylist(Playlist paramPlaylist)
+	{
+		currentPlaylist = paramPlaylist;
+	}
+
+	static Playlist getCurrentPlaylist()
+	{
+		return currentPlaylist;
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		broadcaster = LocalBroadcastManager.getInstance(this);
+	}
+
+	public static String getActionPrefix()
+	{
+		return "com.mivorio.dev872461.app1010509.Audio570562.PlaylistManager.";
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// While saving, the loader is not cancelled, so a write already in progress runs to the
+		// end. The builder is cancelled in every state.
+		if (this.status != PlaylistStatus.SAVING)
+		{
+			if (this.store != null)
+			{
+				if (this.store.isPending() || this.store.isRunning())
+				{
+					this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				}
+			}
+		}
+		if (this.expander != null)
+		{
+			if (this.expander.isPending() || this.expander.isRunning())
+			{
+				this.expander.cancel();
+			}
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		if (intent != null)
+		{
+			String action = intent.getAction();
+			if ((Audio570562_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action))
+			{
+				// Volatile flag that the worker thread checks between steps. The intent still goes
+				// to super, so it is queued, and onHandleIntent ignores it.
+				this.cancelled = true;
+				if (this.store != null)
+				{
+					this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				}
+				if (this.expander != null)
+				{
+					this.expander.cancel();
+				}
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		if (intent != null)
+		{
+			final String action = intent.getAction();
+
+			// ACTION_LOAD
+			if ((Audio570562_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action))
+			{
+				this.setStatus(PlaylistStatus.LOADING);
+				final String filename = intent.getStringExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME");
+				// When the extra is absent, the age limit is one day. createLoadIntent passes 0,
+				// which turns the age check off.
+				long maxAgeMsésc = intent.getLongExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // one day
+				if (filename == null || "".equals(filename))
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+					return;
+				}
+
+				Playlist playlist = loadPlaylist(filename, maxAgeMsésc);
+				// Cancellation wins over a loaded result, so a cancelled load never replaces the
+				// current playlist.
+				if (this.cancelled || this.store != null && this.store.isCancelled() || this.expander != null && this.expander.isCancelled())
+				{
+					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(filename, null);
+					return;
+				}
+				if (playlist != null)
+				{
+					if (playlist != null)
+					{
+						Intent localIntent = new Intent();
+						localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers that call getCurrentPlaylist see
+						// the new playlist.
+						currentPlaylist = playlist;
+						localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
+						localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcaster.a(localIntent);
+					}
+					return;
+				}
+				else
+				{
+					Intent localIntent = new Intent();
+					localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND. After a
+					// cancelled or failed load it is still LOADING.
+					localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.STATUS", status.name());
+					localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
+					broadcaster.a(localIntent);
+					return;
+				}
+			}
+
+			// ACTION_EXPAND
+			if ((Audio570562_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action))
+			{
+				this.setStatus(PlaylistStatus.EXPANDING);
+				Resources localResources;
+				String arrayStrings1[];
+				String arrayStrings2[];
+				String arrayStrings3[];
+				String arrayStrings4[];
+				Playlist localPlaylist1 = null;
+				Playlist playlist2 = currentPlaylist;
+				if (playlist2 == null)
+				{
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+					return;
+				}
+				String playlistId = playlist2.id;
+				// All four ids must be supplied. The default 0 is not a valid resource id, and
+				// getStringArray rejects it.
+				int filesResId = intent.getIntExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+
+				String filename = intent.getStringExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME");
+				// A missing filename still passes this test, because only the empty string is
+				// excluded. savePlaylist then reports ERROR_SAVING for null.
+				boolean saveAfter = !"".equals(filename);
+				boolean saveAfterExpanding = saveAfter && intent.getBooleanExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				saveAfter = saveAfter && saveAfterExpanding;
+				if (this.cancelled)
+				{
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlist2.id);
+				}
+				else
+				{
+					if (playlist2 != null)
+					{
+						localResources = getResources();
+						if (localResources != null)
+						{
+							this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
+							if (this.expander != null)
+							{
+								arrayStrings1 = localResources.getStringArray(filesResId);
+								arrayStrings2 = localResources.getStringArray(titlesResId);
+								arrayStrings3 = localResources.getStringArray(descriptionsResId);
+								arrayStrings4 = localResources.getStringArray(trackTypesResId);
+								this.expander.description = playlist2.description;
+								this.expander.category = playlist2.category;
+								this.expander.author = playlist2.author;
+								this.expander.imageUrl = playlist2.imageUrl;
+								localPlaylist1 = this.expander.addTracks(arrayStrings1, arrayStrings2, arrayStrings3, arrayStrings4).build();
+							}
+
+						}
+					}
+				}
+				// A builder cancelled during addTracks or build wins over any playlist it
+				// returned.
+				if (!(this.expander == null))
+				{
+					if (this.expander.isCancelled())
+					{
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
+						return;
+					}
+				}
+				if (localPlaylist1 != null)
+				{
+					this.setStatus(PlaylistStatus.EXPANDED);
+					// The service is passed the playlist as it was before expansion.
+					AudioService.onPlaylistExpanded(playlist2);
+					if (localPlaylist1 != null)
+					{
+						Intent localIntent = new Intent();
+						localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast so receivers read the expanded playlist.
+						currentPlaylist = localPlaylist1;
+						localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
+						broadcaster.a(localIntent);
+					}
+					if (saveAfter)
+						this.savePlaylist(localPlaylist1, filename);
+
+					return;
+				}
+				else
+				{
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, playlistId);
+					return;
+				}
+
+			}
+			else
+			{
+				if ((Audio570562_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action))
+				{
+					this.setStatus(PlaylistStatus.SAVING);
+					savePlaylist(Audio570562_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME"));
+				}
+				else
+					if ((Audio570562_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action))
+					{
+					// nothing to do here, cancelling is handled in onStartCommand
+					;
+				}
+
+			}
+		}
+	}
+
+	//
+	// loading / saving methods
+	//
+
+	/**
+	 * loadPlaylist
+	 *
+	 * @param filename
+	 *            name of the playlist file to load
+	 * @param maxAgeMilliseconds
+	 *            maximum age of the stored playlist; ignored unless positive
+	 */
+	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
+	{
+		store = new Playlist.PlaylistLoader();
+		Playlist playlist = null;
+		if (store != null)
+		{
+			try
+			{
+				long current = System.currentTimeMillis();
+				store.load(this, filename);
+				// Status is left unchanged here, and the caller reports the outcome from the null
+				// result.
+				if (store.isCancelled() || store.hasFailed())
+				{
+					// cancelled or failed
+				}
+				else
+				{
+					long stamped = store.timestamp;
+					long maxAge = current - stamped;
+					// A negative age means the stored timestamp lies in the future, which also
+					// counts as stale. For example, with a limit of 86400000 and a file saved
+					// 90000000 ms ago, the age exceeds the limit and the playlist is STALE and not
+					// returned.
+					if (maxAgeMilliseconds > 0 && (maxAge < 0L || maxAge > maxAgeMilliseconds))
+					{
+						setStatus(PlaylistStatus.STALE);
+					}
+					else
+					{
+						playlist = store.createPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
+					}
+				}
+			}
+			catch (final FileNotFoundException fne)
+			{
+				setStatus(PlaylistStatus.NOT_FOUND);
+			}
+			catch (final IOException ioe)
+			{
+				ioe.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	private void savePlaylist(Playlist plist, String filename)
+	{
+
+		if (plist == null || filename == null || "".equals(filename))
+		{
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+
+			return;
+		}
+		else
+		{
+			setStatus(PlaylistStatus.SAVING);
+			// Reuses the store field, which is why onDestroy leaves it alone while the status is
+			// SAVING.
+			store = new Playlist.PlaylistLoader(plist);
+
+			if (store != null)
+			{
+				try
+				{
+					store.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
+					broadcastSaved(filename);
+				}
+				catch (final IOException ioe)
+				{
+					ioe.printStackTrace();
+					setStatus(PlaylistStatus.ERROR_SAVING);
+					broadcastError(filename, null);
+				}
+			}
+		}
+	}
+
+	//
+	// status methods
+	//
+
+	private void setStatus(PlaylistStatus newStatus)
+	{
+		// Also persisted so other components can query the state through readStatus without a
+		// reference to this service.
+		status = newStatus;
+		putStatus("STATUS", newStatus);
+	}
+
+	private void putStatus(String key, PlaylistStatus newStatus)
+	{
+		SharedPreferences pcu = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (pcu != null)
+		{
+			SharedPreferences.Editor editor = pcu.edit();
+			if (editor != null)
+			{
+				editor.putString(key, newStatus.name());
+				// commit writes synchronously, so a readStatus call made after setStatus returns
+				// sees the new value.
+				editor.commit();
+			}
+
+		}
+
+	}
+
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	{
+		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences pcu = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (pcu != null && pcu.contains("STATUS"))
+		{
+			// The stored string must be an exact PlaylistStatus name, or valueOf throws
+			// IllegalArgumentException.
+			readStatus = PlaylistStatus.valueOf(pcu.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return readStatus;
+	}
+
+	static boolean isExpanding(ContextWrapper contextWrapper)
+	{
+		boolean result = false;
+		PlaylistStatus readStatus = Audio570562_PlaylistManager.readStatus(contextWrapper);
+		if (readStatus == PlaylistStatus.EXPANDING)
+		{
+			result = true;
+		}
+		return result;
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
+	{
+		boolean result = false;
+		PlaylistStatus readStatus = Audio570562_PlaylistManager.readStatus(contextWrapper);
+		if (readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING)
+		{
+			result = true;
+		}
+		return result;
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
+	{
+		boolean result = false;
+		PlaylistStatus readStatus = Audio570562_PlaylistManager.readStatus(contextWrapper);
+		if (readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING)
+		{
+			result = true;
+		}
+		return result;
+	}
+
+	static Intent createLoadIntent(Context context, String filename)
+	{
+		Intent intent = new Intent(Audio570562_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audio570562_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
+		// 0 disables the staleness check, so a stored playlist of any age is accepted.
+		intent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
+	}
+
+
+	// BROADCASTS
+	//
+	// these methods broadcast the results of the service
+	//
+
+	private void broadcastSaved(String filename)
+	{
+		Intent localIntent = new Intent();
+		localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
+		broadcaster.a(localIntent);
+	}
+
+	private void broadcastError(String filename, String plistid)
+	{
+		Intent localIntent = new Intent();
+		localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		// Reports whatever status was set last before this call.
+		localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null)
+		{
+			localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (plistid != null)
+		{
+			localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", plistid);
+		}
+		broadcaster.a(localIntent);
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev872461.app1010509;
+
+final class TrackInfoCallback
+        implements
+        com.mivorio.dev872461.app1010509.AudioCallbacks.AudioCallback {
+    final Audio570562 owner;
+    final AudioItem item;
+    
+    TrackInfoCallback(Audio570562 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final AudioResult result) {
+        this.owner.onTrackInfoLoaded(this.item, result);
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 keep the message in owner.lastBadHtml; other errors are ignored.
+        if ((code == -3) || (code == -1))
+            this.owner.lastBadHtml = message;
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev872461.app1010509;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio570558 activity;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio570558 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        // The same fields are filled as in TrackInfoDialogCallback with null info, except the
+        // panel is reset before filling instead of after.
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.resetTrackInfoPanel();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoView();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app1010509;
 
-final class Audio570556$16 implements AudioInfoLoader.AudioCallback {
+final class Audio570556$16 implements ShoutcastInfoTask.Listener {
     final Audio570556 this$0;
 
     final AudioItem val$item;
@@ -11,12 +11,11 @@ final class Audio570556$16 implements AudioInfoLoader.AudioCallback {
         }
 
         @Override
-        public void onLoaded(AudioResult result) {
+        public void onResult(ShoutcastInfo result) {
             this$0.loadTrackInfo(val$item, result);
             return;
         }
 
-        @Override
         public void onFailed(String s, int i) {
             // Only codes -3 and -1 keep the failing text in lastBadHtml. Other codes are ignored.
             if (i == -3 || i == -1) {

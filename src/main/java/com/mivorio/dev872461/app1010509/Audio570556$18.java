@@ -15,15 +15,15 @@ final class Audio570556$18 implements Runnable {
             // Same as the track-info path, with no metadata. Artist, album, year and shoutcast are
             // left empty.
             this$0.removeDialog(3);
-            this$0.startUpdatingTrackList();
-            this$0.hideAdView();
+            this$0.pendingTask = null;
+            this$0.pendingItem = null;
+            this$0.trackInfoScrollY = 0;
             this$0.trackInfoTitle = val$item.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
-            this$0.showPlayerHat();
             this$0.showingTrackInfo = true;
             this$0.showDialog(2);
         }

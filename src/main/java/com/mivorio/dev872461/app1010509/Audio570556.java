@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -124,6 +125,8 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         if (null != shuffleButton) shuffleButton.setOnClickListener(this);
         ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (null != repeatButton) repeatButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (null != stopButton) stopButton.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -170,7 +173,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         // shown or being fetched, 0 is passed instead. A fixed playlist is built straight from the
         // resource arrays.
         pendingPlaylistLoad = false;
-        if (!Audio570556_PlaylistManager.isWorking(this)) {
+        if (!Audio570556_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio570556_track_types, R.array.Audio570556_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -273,7 +276,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // cacheService stays null until this connection delivers it. Every cache action in
                 // onContextItemSelected then falls back to starting AudioCacheService with an
-                // intent, except continue (13), which needs the binding.
+                // intent, except cancel (13), which needs the binding.
                 cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 cacheService.switchFile("audio_cache.dat");
@@ -412,11 +415,11 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         // maximum age. Other statuses do nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            EnumPlaylistStatus status = Audio570556_PlaylistManager.getStatus(this);
-            if (status == EnumPlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio570556_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == EnumPlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -455,7 +458,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
      */
     @Override public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio570556_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio570556_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (null != cacheTask) {
@@ -553,7 +556,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio570556_PlaylistManager.setPlaylist(builder.build());
+        Audio570556_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570556_track_files);
         intent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570556_track_titles);
         intent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio570556_track_descriptions);
@@ -874,7 +877,8 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (null != playlist && playlist.getCurrentIndex() != -1) layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -1086,7 +1090,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                     if (null != currentItem && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                         // Queues without auto-play.
                         if (null != cacheService) {
-                            cacheService.queueDownload(currentItem.uri);
+                            cacheService.download(currentItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev872461.app1010509.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1101,7 +1105,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                 if (null != playlist && null != cacheService) {
                     AudioItem currentItem = playlist.getItem(trackId);
                     if (null != currentItem) {
-                        cacheService.continueDownload(currentItem.uri);
+                        cacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -1144,12 +1148,12 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (null != cacheService) {
-                            cacheService.setPosition(playlist.getUri(trackId), 0);
+                            cacheService.setProgress(playlist.getUri(trackId), 0);
                         }
                         updated = true;
                     }
                     else if (null != cacheService) {
-                        cacheService.setPosition(playlist.getUri(trackId), 0);
+                        cacheService.setProgress(playlist.getUri(trackId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1164,7 +1168,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(trackId);
                     if (null != currentItem) {
                         if (null != cacheService) {
-                            cacheService.deleteTrack(currentItem.uri);
+                            cacheService.deleteCache(currentItem.uri);
                         }
                         else
                         {
@@ -1254,11 +1258,11 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1343,7 +1347,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
      * only. Otherwise the song title is appended after two line separators, e.g. "Radio One",
      * blank line, "Track A". Artist, album and year are blanked, so their sections hide.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (null != handler) {
@@ -1422,20 +1426,20 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audio570556.this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progDialog = new ProgressDialog(Audio570556.this);
@@ -1891,7 +1895,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
     // shows the refresh progress now, or once the menu item exists
     private void showRefreshAction() {
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1899,7 +1903,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
     }
 
     private void hideRefreshAction() {
-        if (null != refreshItem) android.support.v4.view.g.a(refreshItem);
+        if (null != refreshItem) MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2004,7 +2008,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev872461.app1010509.Audio570556.PlaylistManager.action.SAVE", null,
                 this, Audio570556_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", "Audio570556_playlist.json");
-        Audio570556_PlaylistManager.setPlaylist(playlist);
+        Audio570556_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2042,7 +2046,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return null != cacheService && null != fileName && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(), fileName).exists();
     }
 
     /**
@@ -2134,38 +2138,38 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                         if (null != item) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(updateMode && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (updateMode && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cancelInvalidQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!match || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (match && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2173,7 +2177,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2187,21 +2191,21 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (updateMode && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (updateMode && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2250,7 +2254,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist receivedPlaylist = Audio570556_PlaylistManager.getPlaylist();
+                Playlist receivedPlaylist = Audio570556_PlaylistManager.getCurrentPlaylist();
                 if (null != receivedPlaylist) {
                     playlist = receivedPlaylist;
                     // The user's saved repeat and shuffle modes override whatever modes the
@@ -2286,7 +2290,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist receivedPlaylist = Audio570556_PlaylistManager.getPlaylist();
+                Playlist receivedPlaylist = Audio570556_PlaylistManager.getCurrentPlaylist();
                 if (null != receivedPlaylist) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2308,7 +2312,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                 if (null != status) {
                     // valueOf throws IllegalArgumentException for a status name the enum lacks. A
                     // missing status is ignored above.
-                    EnumPlaylistStatus playlistStatus = EnumPlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

@@ -244,7 +244,7 @@ public class Audio570556_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the playlist here, before the caller checks
                         // for cancellation.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else setStatus(PlaylistStatus.STALE);
                 }
             } catch (FileNotFoundException e) {

@@ -115,7 +115,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private RefreshTask refreshTask;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    private CacheBinding playlistHolder;
+    private AudioCacheControl playlistHolder;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
@@ -259,6 +259,11 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
             repeatButton.setOnClickListener(this);
         }
 
+        final ImageButton stopButton =  (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -266,7 +271,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+            themeColor = AppUtils.getAppLabelId(this);
         }
 
         // true while the track info dialog or its progress dialog is being restored
@@ -314,7 +319,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
 
         // when the playlist manager is already running, it owns the playlist, and the playlist
         // reaches this activity only through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcasts
-        if (!Audio570558_PlaylistManager.isStarted(this)) {
+        if (!Audio570558_PlaylistManager.isLoading(this)) {
             // an expandable playlist is loaded from PLAYLIST_FILENAME, or expanded by the manager
             // when that fails. A plain one is built right here from the resource arrays and bound
             // at once
@@ -330,10 +335,10 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio570558/playlist_1";
                 final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio570558_track_files, R.array.Audio570558_track_titles, R.array.Audio570558_track_descriptions, R.array.Audio570558_track_types);
-                trackBuilder.autoPlay = Playlist.AutoPlay.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 bindPlaylistAdapter();
             }
@@ -372,19 +377,19 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int defaultColor) {
         if (defaultColor == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceId(Audio570558.this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(Audio570558.this, R.attr.toolbar_theme);
             // 0 means the theme has no toolbar_theme attribute. The primary colour then keeps its
             // previous value
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(Audio570558.this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio570558.this, toolbarTheme));
             }
         } else {
             primaryColor = defaultColor;
         }
         secondaryColor = primaryColor;
-        final int toolbarTheme = ThemeUtils.getResourceId(Audio570558.this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(Audio570558.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(Audio570558.this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio570558.this, toolbarTheme), primaryColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -513,8 +518,8 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         // on return, the manager's status decides: an expanded playlist is expanded again, and a
         // saved one is reloaded with a one-day maximum age
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus playlistStatus = Audio570558_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus playlistStatus = Audio570558_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -664,11 +669,11 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         // tracks in from the resource ids passed as extras
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio570558/playlist_1";
-        builder.autoPlay = Playlist.AutoPlay.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio570558_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio570558_PlaylistManager.setCurrentPlaylist(builder.build());
         refreshIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570558_track_files);
         refreshIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570558_track_titles);
         refreshIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio570558_track_descriptions);
@@ -707,7 +712,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.matches(servicePlaylist);
+                boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // a track is started only when the service is stopped, or paused on some other
                 // playlist. A paused track of this playlist is never restarted by auto-play
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
@@ -718,7 +723,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.matches(servicePlaylist);
+                boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
@@ -728,7 +733,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(final int position) {
+    public final void onTrackClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -752,7 +757,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
             // the service is given this playlist before the PLAY intent, so TRACK_INDEX refers to
             // this list's positions
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev872461.app1010509.extra.TRACK_INDEX", position);
@@ -814,7 +819,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                final boolean isCurrentPlaylist = playlist != null && servicePlaylist.sharesTracksWith(playlist);
+                final boolean isCurrentPlaylist = playlist != null && servicePlaylist.hasSameOrder(playlist);
                 if (!isCurrentPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -913,7 +918,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1004,7 +1009,8 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         final int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1047,7 +1053,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item1.uri;
                     }
@@ -1055,7 +1061,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     shareText = getItemText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
                 }
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1077,7 +1083,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1086,7 +1092,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
      * also handled there
      */
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1157,7 +1163,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = getItemText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1190,13 +1196,13 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // only remote, non-stream items can be downloaded. Streams and local files
                         // are ignored silently
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // the download intent and the playlist load intent each get their own
                             // request code from IdGenerator. PendingIntents whose intents differ
                             // only in extras and share a request code resolve to the same
                             // PendingIntent under flags 0, so a fixed code would make one
                             // download's auto-play intent stand in for another's
-                            int downloadIntentId = IdGenerator.nextId();
+                            int downloadIntentId = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1207,7 +1213,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 audioServiceAutoResume.putExtra("com.mivorio.dev872461.app1010509.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            audioServiceAutoResume.putExtra("com.mivorio.dev872461.app1010509.extra.PLAYLIST_MANAGER_PREFIX", Audio570558_PlaylistManager.getPrefix());
+                            audioServiceAutoResume.putExtra("com.mivorio.dev872461.app1010509.extra.PLAYLIST_MANAGER_PREFIX", Audio570558_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 audioServiceAutoResume.putExtra("com.mivorio.dev872461.app1010509.extra.TITLE", title);
                             }
@@ -1216,7 +1222,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                             final Intent playlistLoadIntent = Audio570558_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // the audio service receives the load intent as well, so it can load
                             // the playlist file before it looks up TRACK_INDEX in it
-                            audioServiceAutoResume.putExtra(PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            audioServiceAutoResume.putExtra(PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                             PendingIntent audioServiceIntent = PendingIntent.getService(this, downloadIntentId, audioServiceAutoResume, 0);
 
                             if (audioServiceIntent != null) {
@@ -1224,7 +1230,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                                 // started with an intent carrying the same uri and auto-play
                                 // intent
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, audioServiceIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, audioServiceIntent);
                                 } else {
                                     final Intent cacheIntent = new Intent("com.mivorio.dev872461.app1010509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev872461.app1010509.extra.FROM_URI", audioItem.uri);
@@ -1245,9 +1251,9 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev872461.app1010509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev872461.app1010509.extra.FROM_URI", audioItem.uri);
@@ -1286,9 +1292,9 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // pause and stop act only when the service is playing this playlist and
                         // the chosen row is its current track
-                        final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1296,9 +1302,9 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // stop the current track
                     if (audioService != null && playlist != null) {
-                        final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1310,21 +1316,21 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 case 18: // reset the track
                     if (audioService != null && playlist != null) {
                         boolean playlistNeedsUpdate = false;
-                        final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // autoPlay is switched off before seeking, so resetting the track
                             // doesn't start playback
                             audioService.seekTo(0);
                             // update the cache if we have one
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrack(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             playlistNeedsUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrack(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 playlistNeedsUpdate = true;
                             }
                         }
@@ -1342,7 +1348,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev872461.app1010509.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev872461.app1010509.extra.FROM_URI", audioItem.uri);
@@ -1418,10 +1424,10 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(text).a(onClickListener)
-                .b(onClickListener)
+        builder.setMessage(text).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1504,7 +1510,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
      * dialog and field work is posted to handler. handler was created with the activity, on the
      * main thread
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1566,9 +1572,9 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a()
+                builder
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -1578,7 +1584,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1771,15 +1777,15 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 // with pendingItem taken from the bundle, so the fetch is restarted then
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // stream
                         if (!isNewTrackInfo(item.uri)) {
                             onTrackInfoLoaded(item, ShoutcastInfo.empty());
                         } else {
                             pendingItem = item;
-                            final HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTaskObserver() {
+                            final ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onInfoFetched(final ShoutcastInfo info) {
+                                public void onResult(final ShoutcastInfo info) {
                                     if (info != null) {
                                         // stream with valid status page
                                         onTrackInfoLoaded(item, info);
@@ -1796,11 +1802,10 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // file
                         pendingItem = item;
-                        // the observer's callbacks are posted to handler, because the metadata
-                        // tasks may call them from a worker thread
-                        final RemoteMetadataTaskObserver observer = new RemoteMetadataTaskObserver() {
+                        // the listener's callback is posted to handler
+                        final MetadataTask.Listener observer = new MetadataTask.Listener() {
                             @Override
-                            public void onMetadataAvailable(final AudioItem audioItem) {
+                            public void onResult(final String title, final String album, final String artist, final String year) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1808,29 +1813,15 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            if (audioItem != null) {
-                                                showingTrackInfo = true;
-                                                trackInfoTitle = audioItem.title;
-                                                trackInfoArtist = audioItem.artist;
-                                                trackInfoAlbum = audioItem.album;
-                                                trackInfoYear = audioItem.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = audioItem.description;
-                                                trackInfoScrollY = 0;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onProgress(final String message) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            ((ProgressDialog) dialog).setMessage(message);
+                                            showingTrackInfo = true;
+                                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showDialog(DIALOG_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -1845,7 +1836,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                                 // asset paths get the playlist folder as a prefix when it is
                                 // non-empty: folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                                 // playlist must be non-null here
-                                String autoPlayFolder = playlist.folder;
+                                String autoPlayFolder = playlist.assetFolder;
                                 if (autoPlayFolder != null && !"".equals(autoPlayFolder)) {
                                     uri = autoPlayFolder + "/" + uri;
                                 }
@@ -1937,13 +1928,13 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(selectedItem);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(kind)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || kind != RingtoneManager.TYPE_RINGTONE) {
                             final Intent setRingtone = new Intent(this, SetRingtoneService.class);
                             setRingtone.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtone.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            setRingtone.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             setRingtone.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.RINGTONE_TYPE", kind);
                             startService(setRingtone);
                         } else {
@@ -2019,7 +2010,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2043,7 +2034,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // without a playlist, playback starts at index 0
                     final int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2129,7 +2120,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2138,7 +2129,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2270,7 +2261,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistFile() {
         final Intent savePlaylist = new Intent("com.mivorio.dev872461.app1010509.Audio570558.PlaylistManager.action.SAVE", null, this, Audio570558_PlaylistManager.class);
         savePlaylist.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio570558_PlaylistManager.setPlaylist(playlist);
+        Audio570558_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylist);
     }
 
@@ -2336,7 +2327,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 if (repeatIcon != null) {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -2431,7 +2422,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
     // true if the cache service knows the file and it exists on disk
     private boolean hasCachedFile(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
     // hands a freshly loaded playlist to the audio service, keeping the current track if it is in the new playlist
@@ -2439,12 +2430,12 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.validate();
                 // when the service holds a different object than this activity's playlist, the
                 // loaded list is handed over only if it matches the service's list. A list that
                 // doesn't match returns here, so the service keeps playing what it has
-                if (!servicePlaylist.refersTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // the service's index is kept only while it still points at the item being
@@ -2453,12 +2444,12 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     // to index 5 in the reloaded list, index 5 becomes current. If it can't be
                     // found, the index stays -1 and the loaded list keeps its own current index
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2470,10 +2461,10 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 }
                 // the loaded list takes over the service's playback state, whether or not the
                 // index was carried over
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2483,7 +2474,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2496,16 +2487,16 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 // a service with an empty playlist gets this activity's playlist without auto-play
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (isSamePlaylist) {
                         // for a matching list, the activity adopts the service's object. Index and
                         // player state are then shared with playback, and the adapter shows the
                         // same object
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         final AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -2537,12 +2528,12 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // the cache and list file names are set on every connect, before any other call
             // reaches the cache service
-            audioCacheService.setCacheFileName(CACHE_FILENAME);
-            audioCacheService.setListFileName(CACHE_FOLDER);
+            audioCacheService.switchFile(CACHE_FILENAME);
+            audioCacheService.mergeFile(CACHE_FOLDER);
         }
 
         @Override
@@ -2578,10 +2569,10 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 // compare against the newly loaded one. A service with no playlist at all also
                 // counts as the same
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist servicePlaylist = Audio570558_PlaylistManager.getPlaylist();
+                Playlist servicePlaylist = Audio570558_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     // the saved repeat and shuffle preferences override whatever modes the loaded
@@ -2598,7 +2589,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2611,10 +2602,10 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev872461.app1010509.Audio570558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist servicePlaylist = Audio570558_PlaylistManager.getPlaylist();
+                Playlist servicePlaylist = Audio570558_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2625,7 +2616,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2785,12 +2776,12 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 // when this setting is on, QUEUED remote non-stream items are queued for download
                 // again
                 boolean cancelCacheDownloadOnStop = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // when the service plays another playlist, AudioItem.empty() serves as the
                     // current item to compare against
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2801,32 +2792,32 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.matches(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // a downloaded flag is cleared when caching is disabled or the
                                 // cached file is gone from disk
                                 if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             CacheItem.CacheState currentState = cacheItem.state;
                             if (cancelCacheDownloadOnStop && currentState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.type.isStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2835,13 +2826,13 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2856,21 +2847,21 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

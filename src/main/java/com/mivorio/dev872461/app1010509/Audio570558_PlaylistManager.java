@@ -81,7 +81,7 @@ public class Audio570558_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.PlaylistBuilder expander;
 
     @Override
@@ -95,9 +95,9 @@ public class Audio570558_PlaylistManager extends IntentService {
         // A loader is left alone while status is SAVING, so destroying the service does not flag a
         // save in progress as cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isDone())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -112,7 +112,7 @@ public class Audio570558_PlaylistManager extends IntentService {
                 // already queued also end as cancelled.
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -153,7 +153,7 @@ public class Audio570558_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(FILENAME_EXTRA_NAME, filename);
                             loadedIntent.putExtra(PLAYLIST_ID_EXTRA_NAME, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Reached for STALE, NOT_FOUND or ERROR_LOADING, and also when the loader
@@ -164,7 +164,7 @@ public class Audio570558_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(STATUS_EXTRA_NAME, status.name());
                         notLoadedIntent.putExtra(FILENAME_EXTRA_NAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -204,8 +204,8 @@ public class Audio570558_PlaylistManager extends IntentService {
                                 expander.description = playlistToExpand.description;
                                 expander.link = playlistToExpand.link;
                                 expander.author = playlistToExpand.author;
-                                expander.imageUrl = playlistToExpand.imageUrl;
-                                newPlaylist = expander.addTracks(
+                                expander.artwork = playlistToExpand.artwork;
+                                newPlaylist = expander.setArrays(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -216,14 +216,14 @@ public class Audio570558_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.replacePlaylist(playlistToExpand);
                         if (newPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             expandedIntent.putExtra(PLAYLIST_ID_EXTRA_NAME, newPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs only after the expanded intent, so status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
@@ -256,7 +256,7 @@ public class Audio570558_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist newPlaylist = null;
 
-        fileLoader = new Playlist.PlaylistLoader();
+        fileLoader = new Playlist.PlaylistFile();
         if (fileLoader != null) {
             try {
                 // Taken before loading. Example: timestamp 1000 with now 90000000 gives age
@@ -264,11 +264,11 @@ public class Audio570558_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
-                    final long age = now - fileLoader.timestamp;
+                    final long age = now - fileLoader.fetchedAt;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = fileLoader.getPlaylist(this);
+                        newPlaylist = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -294,7 +294,7 @@ public class Audio570558_PlaylistManager extends IntentService {
         if (playlistToSave != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replacing fileLoader lets onStartCommand and onDestroy reach the saver.
-            fileLoader = new Playlist.PlaylistLoader(playlistToSave);
+            fileLoader = new Playlist.PlaylistFile(playlistToSave);
             if (fileLoader == null) {
                 return;
             }
@@ -376,7 +376,7 @@ public class Audio570558_PlaylistManager extends IntentService {
         savedIntent.setAction(SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(FILENAME_EXTRA_NAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(final String filename, final String playlistID) {
@@ -392,7 +392,7 @@ public class Audio570558_PlaylistManager extends IntentService {
         if (playlistID != null) {
             errorIntent.putExtra(PLAYLIST_ID_EXTRA_NAME, playlistID);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }

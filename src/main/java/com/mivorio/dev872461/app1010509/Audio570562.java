@@ -108,7 +108,7 @@ public class Audio570562 extends MivorioActivity
   private AudioCacheService audioCacheService;
   private Audio570562.SetRingtoneReceiver setRingtoneReceiver;
   private Audio570562.PlaylistManagerReceiver playlistManagerReceiver;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private Audio570562.CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -122,7 +122,7 @@ public class Audio570562 extends MivorioActivity
    * Non-null while a track info fetch is pending. It is saved under GETTING_TRACK_INFO_KEY.
    */
   AudioItem pendingTrackItem;
-  TrackInfoTask trackInfoTask;
+  MetadataTask trackInfoTask;
   /**
    * URI of the last live stream whose lookup returned null. isNewHtml skips a new lookup for it.
    */
@@ -151,7 +151,7 @@ public class Audio570562 extends MivorioActivity
    */
   private int pendingPermissionRequest = -1;
   private int pendingPermissionValue = -1;
-  private PlaybackType playerType = PlaybackType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int toolbarPrimaryColor = -536870913;
   private int toolbarSecondaryColor = -536870913;
@@ -202,10 +202,10 @@ public class Audio570562 extends MivorioActivity
           // If the service already holds a non-empty playlist with this playlist's id, the
           // activity adopts the service's copy. The list then shows the service's current track
           // and order. A service playing a different playlist is left alone.
-          if (playlist.hasSameId(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(isCacheSyncEnabled());
+            audioService.setAutoPlay(isCacheSyncEnabled());
             isCacheSyncEnabled();
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -217,7 +217,7 @@ public class Audio570562 extends MivorioActivity
           // without starting playback.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeOnPrepare(isCacheSyncEnabled());
+          audioService.setAutoPlay(isCacheSyncEnabled());
         }
         isCacheSyncEnabled();
 
@@ -248,8 +248,8 @@ public class Audio570562 extends MivorioActivity
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFilename("Audio570562_cache.dat");
+      audioCacheService.switchFile("audio_cache.dat");
+      audioCacheService.mergeFile("Audio570562_cache.dat");
       isCacheSyncEnabled();
     }
 
@@ -262,7 +262,7 @@ public class Audio570562 extends MivorioActivity
   };
 
   // Blinks the current time while playback is paused.
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+  private Blinker titleBlinker = new Blinker(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -329,7 +329,7 @@ public class Audio570562 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(R.string.Audio570562_activity_title);
 
@@ -374,6 +374,8 @@ public class Audio570562 extends MivorioActivity
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null) stopButton.setOnClickListener(this);
 
     // The recycler is required. Its methods are called here, and in other methods, without a null
     // check.
@@ -384,7 +386,7 @@ public class Audio570562 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppUtils.getThemeId(this);
+      themeId = AppUtils.getAppLabelId(this);
     }
 
     // True when the track info dialog was showing, or a fetch was pending, when state was saved.
@@ -443,16 +445,16 @@ public class Audio570562 extends MivorioActivity
         // Fixed playlists are built here from the resource arrays. Their modes come from
         // preferences, so the user's last choice carries over.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio570562/playlist_2";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+        builder.id = "Audio570562/playlist_2";
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
             R.array.Audio570562_track_files,
             R.array.Audio570562_track_titles,
             R.array.Audio570562_track_descriptions,
             R.array.Audio570562_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        resourceBuilder.playlistMode = getPlaylistMode();
+        resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerClassName = getClass().getName();
+        resourceBuilder.activityClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -488,7 +490,7 @@ public class Audio570562 extends MivorioActivity
     if (primaryColor == -1) {
       int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        toolbarPrimaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getColorScheme(this, toolbarThemeId));
+        toolbarPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     } else {
       toolbarPrimaryColor = primaryColor;
@@ -497,7 +499,7 @@ public class Audio570562 extends MivorioActivity
     toolbarSecondaryColor = toolbarPrimaryColor;
     int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColorScheme(this, toolbarThemeId), toolbarPrimaryColor);
+      toolbarSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarPrimaryColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -568,7 +570,7 @@ public class Audio570562 extends MivorioActivity
   public void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlaybackType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     if (!serviceBound && !bindingInProgress) {
       bindingInProgress = true;
@@ -587,7 +589,7 @@ public class Audio570562 extends MivorioActivity
 
       audioServiceReceiver = new Audio570562.AudioServiceReceiver();
       if (audioServiceReceiver != null)
-        broadcastManager.a(audioServiceReceiver, filter);
+        broadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
 
     // Register to receive broadcasts from SetRingtoneService.
@@ -597,7 +599,7 @@ public class Audio570562 extends MivorioActivity
       ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new Audio570562.SetRingtoneReceiver();
       if (setRingtoneReceiver != null)
-        broadcastManager.a(setRingtoneReceiver, ringtoneFilter);
+        broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
     }
 
     // Register to receive broadcasts from the PlaylistManager.
@@ -610,7 +612,7 @@ public class Audio570562 extends MivorioActivity
       managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
-        broadcastManager.a(playlistManagerReceiver, managerFilter);
+        broadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
     }
 
     updateNowPlayingUi();
@@ -623,7 +625,7 @@ public class Audio570562 extends MivorioActivity
     // Receivers are unregistered while stopped, so manager broadcasts sent in that time were
     // missed. The manager's stored status is read instead.
     if (playlistExpandable) {
-      AdManager.resetRefreshTime();
+      AdManager.refresh();
 
       // Check to see what the PlaylistManager has done meanwhile.
       PlaylistStatus status = Audio570562_PlaylistManager.readStatus(this);
@@ -685,16 +687,16 @@ public class Audio570562 extends MivorioActivity
     }
 
     if (audioServiceReceiver != null) {
-      broadcastManager.a(audioServiceReceiver);
+      broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
     }
 
     if (setRingtoneReceiver != null) {
-      broadcastManager.a(setRingtoneReceiver);
+      broadcastManager.unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
     }
     if (playlistManagerReceiver != null) {
-      broadcastManager.a(playlistManagerReceiver);
+      broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
 
@@ -771,11 +773,11 @@ public class Audio570562 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev872461.app1010509.Audio570562.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio570562_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.assetPath = "Audio570562/playlist_2";
+    builder.id = "Audio570562/playlist_2";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-    builder.playlistMode = getPlaylistMode();
+    builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.activityClassName = getClass().getName();
     Audio570562_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570562_track_files);
     intent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570562_track_titles);
@@ -809,7 +811,7 @@ public class Audio570562 extends MivorioActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayIndex >= 0) {
-        boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay starts only when the service is stopped, or when it is paused on a different
         // playlist. A service that is playing, or paused on this playlist, is not interrupted. The
         // autoplay request is still cleared in that case.
@@ -821,7 +823,7 @@ public class Audio570562 extends MivorioActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
           playTrackAt(0);
         }
@@ -831,7 +833,7 @@ public class Audio570562 extends MivorioActivity
   }
 
   @Override
-  public final void onItemClick(int index) {
+  public final void onTrackClick(int index) {
     if (index < 0) {
       return;
     }
@@ -846,14 +848,14 @@ public class Audio570562 extends MivorioActivity
    */
   private void playTrackAt(int index) {
     if (playlist != null) {
-      playlist.select(index);
+      playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
       // With startPosition 0 and resume-on-prepare off, the chosen track plays from its start.
-      audioService.setResumeOnPrepare(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev872461.app1010509.extra.TRACK_INDEX", index);
@@ -911,7 +913,7 @@ public class Audio570562 extends MivorioActivity
 
   private void applyPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
     if (playlist != null) {
-      playlist.playlistMode = shuffleMode;
+      playlist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
@@ -925,7 +927,7 @@ public class Audio570562 extends MivorioActivity
       servicePlaylist = null;
     }
     if (servicePlaylist != null) {
-      servicePlaylist.playlistMode = shuffleMode;
+      servicePlaylist.shuffleMode = shuffleMode;
       // The service's playlist is shuffled only if its order differs from this playlist's. When it
       // is the same object it is not shuffled a second time.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
@@ -975,9 +977,9 @@ public class Audio570562 extends MivorioActivity
     Playlist.ShuffleMode shuffleMode = loadSavedPlaylistMode();
     if (shuffleMode == null) {
       if (playlist != null) {
-        shuffleMode = playlist.playlistMode;
+        shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        shuffleMode = audioService.getPlaylistMode();
+        shuffleMode = audioService.getShuffleMode();
       } else {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -1131,7 +1133,8 @@ public class Audio570562 extends MivorioActivity
 
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+        else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
 
       case R.id.refresh:
@@ -1184,14 +1187,14 @@ public class Audio570562 extends MivorioActivity
         String message = "";
         // Share text prefers the service's now-playing title plus the URI when shareable, then the
         // selected track's description. If both are empty it names the app.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
 
           AudioItem trackItem = audioService.getCurrentItem();
-          if (trackItem != null && trackItem.shouldShareUri()) {
+          if (trackItem != null && trackItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -1201,7 +1204,7 @@ public class Audio570562 extends MivorioActivity
           message = describeTrack(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-          String name = AppUtils.getAppName(this, themeId);
+          String name = AppUtils.getAppLabel(this, themeId);
           message = getString(R.string.listening_to, name);
         }
 
@@ -1229,7 +1232,7 @@ public class Audio570562 extends MivorioActivity
   }
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1237,7 +1240,7 @@ public class Audio570562 extends MivorioActivity
    * both from the MenuItem.
    */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int index) {
+  public final void onCreateTrackMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -1322,7 +1325,7 @@ public class Audio570562 extends MivorioActivity
               if (item2 != null) {
                 String message = describeTrack(item2);
                 if (message.length() == 0) {
-                  String name = AppUtils.getAppName(this, themeId);
+                  String name = AppUtils.getAppLabel(this, themeId);
                   message = getString(R.string.listening_to, name);
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1345,7 +1348,7 @@ public class Audio570562 extends MivorioActivity
         case 11: { // Download the track and play it when ready.
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(index);
-            if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
               int requestCode = IdGenerator.next();
               Playlist downloadPlaylist = playlist;
               String title = trackItem.title;
@@ -1388,9 +1391,9 @@ public class Audio570562 extends MivorioActivity
         case 12: { // Download the track.
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(index);
-            if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(trackItem.uri);
+                audioCacheService.download(trackItem.uri);
               } else {
                 Intent serviceIntent = new Intent("com.mivorio.dev872461.app1010509.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 serviceIntent.putExtra("com.mivorio.dev872461.app1010509.extra.FROM_URI", trackItem.uri);
@@ -1426,17 +1429,17 @@ public class Audio570562 extends MivorioActivity
         case 16: // Pause
           // Pause and stop act only on the current track of the playlist the service is playing.
           // For any other row they do nothing.
-          if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
 
         case 17: // Stop
-          if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1446,16 +1449,16 @@ public class Audio570562 extends MivorioActivity
             boolean needsUpdate = false;
             // For the current track the player seeks to 0, and any cached position is reset too.
             // For other tracks only the cached position is reset, which needs the cache service.
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.startPosition = 0;
-              audioService.setResumeOnPrepare(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                audioCacheService.setProgress(playlist.getUri(index), 0);
               }
               needsUpdate = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
               needsUpdate = true;
             }
             if (needsUpdate) {
@@ -1472,7 +1475,7 @@ public class Audio570562 extends MivorioActivity
             AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteDownload(trackItem.uri);
+                audioCacheService.deleteCache(trackItem.uri);
               } else {
                 Intent serviceIntent = new Intent("com.mivorio.dev872461.app1010509.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 serviceIntent.putExtra("com.mivorio.dev872461.app1010509.extra.FROM_URI", trackItem.uri);
@@ -1498,7 +1501,7 @@ public class Audio570562 extends MivorioActivity
   private void checkWritePermission(int requestCode, int index) {
     pendingPermissionRequest = requestCode;
     pendingPermissionValue = index;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
           @Override
@@ -1555,12 +1558,12 @@ public class Audio570562 extends MivorioActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create().show();
   }
 
   /**
@@ -1647,7 +1650,7 @@ public class Audio570562 extends MivorioActivity
    * Clears the task state at once. Dialog changes are posted to handler, the main-thread Handler
    * created with the activity.
    */
-  private void onShoutcastInfoLoaded(final AudioItem trackItem, final ShoutcastInfo info) {
+  void onShoutcastInfoLoaded(final AudioItem trackItem, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -1683,22 +1686,21 @@ public class Audio570562 extends MivorioActivity
     switch (id) {
       case TRACK_INFO_DIALOG:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case GET_TRACK_INFO_DIALOG: {
@@ -1896,7 +1898,7 @@ public class Audio570562 extends MivorioActivity
             pendingTrackItem = trackItem;
             ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
               @Override
-              public void onShoutcastInfo(ShoutcastInfo info) {
+              public void onResult(ShoutcastInfo info) {
                 if (info == null) {
                   // Remember the stream so it is not queried again.
                   lastBadHtml = trackItem.uri;
@@ -1914,9 +1916,9 @@ public class Audio570562 extends MivorioActivity
         }
 
         pendingTrackItem = trackItem;
-        TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
+        MetadataTask.Listener listener = new MetadataTask.Listener() {
           @Override
-          public void onTagsRead(final AudioItem tags) {
+          public void onResult(final String title, final String album, final String artist, final String year) {
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null) {
@@ -1925,9 +1927,9 @@ public class Audio570562 extends MivorioActivity
                 public final void run() {
                   removeDialog(GET_TRACK_INFO_DIALOG);
                   trackInfoTitle = trackItem.title;
-                  trackInfoArtist = tags != null ? tags.artist : "";
-                  trackInfoAlbum = tags != null ? tags.album : "";
-                  trackInfoYear = tags != null ? tags.year : "";
+                  trackInfoArtist = artist;
+                  trackInfoAlbum = album;
+                  trackInfoYear = year;
                   trackInfoShoutcast = "";
                   trackInfoDescription = trackItem.description;
                   trackInfoScrollY = 0;
@@ -1939,11 +1941,11 @@ public class Audio570562 extends MivorioActivity
           }
         };
         if (trackItem.isAsset()) {
-          AssetTagTask assetTask = new AssetTagTask(listener);
+          AssetMetadataTask assetTask = new AssetMetadataTask(listener);
           trackInfoTask = assetTask;
           try {
             String fileName = trackItem.uri;
-            String folderName = playlist.folder;
+            String folderName = playlist.assetFolder;
             // Folder "a" and file "b.mp3" give "a/b.mp3". A null or empty folder leaves the file
             // name alone.
             String fullPath = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
@@ -1971,7 +1973,7 @@ public class Audio570562 extends MivorioActivity
             return;
           }
         }
-        UrlTagTask urlTask = new UrlTagTask(listener);
+        RemoteMetadataTask urlTask = new RemoteMetadataTask(listener);
         trackInfoTask = urlTask;
         urlTask.execute(new String[]{trackItem.uri});
         return;
@@ -2032,7 +2034,7 @@ public class Audio570562 extends MivorioActivity
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
             intent.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -2112,7 +2114,7 @@ public class Audio570562 extends MivorioActivity
         } else {
           message = title;
         }
-        if (item.shouldShareUri()) {
+        if (item.isRemote()) {
           if (message.length() > 0) {
             message += " ";
           }
@@ -2160,7 +2162,7 @@ public class Audio570562 extends MivorioActivity
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2172,7 +2174,7 @@ public class Audio570562 extends MivorioActivity
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2216,7 +2218,7 @@ public class Audio570562 extends MivorioActivity
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
       return;
     }
@@ -2225,7 +2227,7 @@ public class Audio570562 extends MivorioActivity
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2240,7 +2242,7 @@ public class Audio570562 extends MivorioActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           // The seek bar's max is the track duration in milliseconds, the same unit used by
           // getCurrentPosition and seekTo.
           seekBar.setMax(audioService.getDuration());
@@ -2481,7 +2483,7 @@ public class Audio570562 extends MivorioActivity
   private boolean isCachedFileAvailable(String fileName) {
     // False with no cache service or an empty file name.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachePath(fileName)).exists();
+        && new File(audioCacheService.getCachePath(), fileName).exists();
   }
 
   /**
@@ -2543,9 +2545,9 @@ public class Audio570562 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.onSync();
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.hasSameId(newPlaylist)) {
+        Playlist.validate();
+        if (!servicePlaylist.isSameAs(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's current index is trusted only when it still points at the item the
@@ -2564,7 +2566,7 @@ public class Audio570562 extends MivorioActivity
             }
           }
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.select(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The new playlist takes the service's playback state, so the list shows the real
@@ -2657,7 +2659,7 @@ public class Audio570562 extends MivorioActivity
         // playPlaylist is false when there is no service, or when the service holds a playlist
         // with a different id. A service with no playlist still counts as a match, so a new
         // playlist is handed over.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           playPlaylist = false;
         }
 
@@ -2669,7 +2671,7 @@ public class Audio570562 extends MivorioActivity
 
           // Keep the repeat and shuffle modes the user had before loading the playlist.
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
 
           // This runs after the playlist field already points at the loaded playlist.
           // syncServicePlaylist therefore compares the service's playlist against the new one.
@@ -2700,7 +2702,7 @@ public class Audio570562 extends MivorioActivity
         expandPlaylist();
       } else if ("com.mivorio.dev872461.app1010509.Audio570562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playPlaylist = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           playPlaylist = false;
         }
 
@@ -2712,7 +2714,7 @@ public class Audio570562 extends MivorioActivity
 
           // Keep the repeat and shuffle modes the user had before expanding the playlist.
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
 
           syncServicePlaylist(playlist);
           refreshPlaylistView();
@@ -2880,11 +2882,11 @@ public class Audio570562 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean needsRefresh = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean useCachedFiles = CacheSettings.useCachedFiles();
+        boolean useCachedFiles = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean isPlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem selectedItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int size = activity.playlist.size();
@@ -2896,7 +2898,7 @@ public class Audio570562 extends MivorioActivity
               String uri = item.uri;
               boolean isSelected = item.isSameTrack(selectedItem);
 
-              if (activity.audioCacheService.contains(uri)) {
+              if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   // A cached flag survives only while cached files are enabled and the file
@@ -2909,19 +2911,19 @@ public class Audio570562 extends MivorioActivity
                   if (useCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setCached(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   needsRefresh = true;
                 }
 
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isPlayingPlaylist || !isSelected)) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   needsRefresh = true;
                 }
               }
@@ -2930,15 +2932,15 @@ public class Audio570562 extends MivorioActivity
               if (isPlayingPlaylist && isSelected) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 needsRefresh = true;
               }
@@ -2952,7 +2954,7 @@ public class Audio570562 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.contains(uri)) {
+              if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   if (useCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2966,7 +2968,7 @@ public class Audio570562 extends MivorioActivity
                   if (useCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setCached(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 needsRefresh = true;

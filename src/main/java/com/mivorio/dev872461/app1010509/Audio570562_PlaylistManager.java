@@ -24,7 +24,7 @@ public class Audio570562_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist = null;
 	private static final String PREFS_NAME = "com.mivorio.dev872461.app1010509.Audio570562.PlaylistManager";
 
-	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistFile store;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -66,15 +66,15 @@ public class Audio570562_PlaylistManager extends IntentService
 		{
 			if (this.store != null)
 			{
-				if (this.store.isPending() || this.store.isRunning())
+				if (this.store.isLoading() || this.store.isSaving())
 				{
-					this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.store.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null)
 		{
-			if (this.expander.isPending() || this.expander.isRunning())
+			if (this.expander.isRunning() || this.expander.isDone())
 			{
 				this.expander.cancel();
 			}
@@ -95,7 +95,7 @@ public class Audio570562_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (this.store != null)
 				{
-					this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.store.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (this.expander != null)
 				{
@@ -150,7 +150,7 @@ public class Audio570562_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
 						localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 					return;
 				}
@@ -163,7 +163,7 @@ public class Audio570562_PlaylistManager extends IntentService
 					// cancelled or failed load it is still LOADING.
 					localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.STATUS", status.name());
 					localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 					return;
 				}
 			}
@@ -211,7 +211,7 @@ public class Audio570562_PlaylistManager extends IntentService
 						localResources = getResources();
 						if (localResources != null)
 						{
-							this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
+							this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
 							if (this.expander != null)
 							{
 								arrayStrings1 = localResources.getStringArray(filesResId);
@@ -221,8 +221,8 @@ public class Audio570562_PlaylistManager extends IntentService
 								this.expander.description = playlist2.description;
 								this.expander.category = playlist2.category;
 								this.expander.author = playlist2.author;
-								this.expander.imageUrl = playlist2.imageUrl;
-								localPlaylist1 = this.expander.addTracks(arrayStrings1, arrayStrings2, arrayStrings3, arrayStrings4).build();
+								this.expander.artwork = playlist2.artwork;
+								localPlaylist1 = this.expander.setArrays(arrayStrings1, arrayStrings2, arrayStrings3, arrayStrings4).build();
 							}
 
 						}
@@ -243,7 +243,7 @@ public class Audio570562_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// The service is passed the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(playlist2);
+					AudioService.replacePlaylist(playlist2);
 					if (localPlaylist1 != null)
 					{
 						Intent localIntent = new Intent();
@@ -252,7 +252,7 @@ public class Audio570562_PlaylistManager extends IntentService
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						currentPlaylist = localPlaylist1;
 						localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 					if (saveAfter)
 						this.savePlaylist(localPlaylist1, filename);
@@ -299,7 +299,7 @@ public class Audio570562_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
-		store = new Playlist.PlaylistLoader();
+		store = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (store != null)
 		{
@@ -309,13 +309,13 @@ public class Audio570562_PlaylistManager extends IntentService
 				store.load(this, filename);
 				// Status is left unchanged here, and the caller reports the outcome from the null
 				// result.
-				if (store.isCancelled() || store.hasFailed())
+				if (store.isCancelled() || store.hasError())
 				{
 					// cancelled or failed
 				}
 				else
 				{
-					long stamped = store.timestamp;
+					long stamped = store.fetchedAt;
 					long maxAge = current - stamped;
 					// A negative age means the stored timestamp lies in the future, which also
 					// counts as stale. For example, with a limit of 86400000 and a file saved
@@ -327,7 +327,7 @@ public class Audio570562_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = store.createPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -361,7 +361,7 @@ public class Audio570562_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the store field, which is why onDestroy leaves it alone while the status is
 			// SAVING.
-			store = new Playlist.PlaylistLoader(plist);
+			store = new Playlist.PlaylistFile(plist);
 
 			if (store != null)
 			{
@@ -478,7 +478,7 @@ public class Audio570562_PlaylistManager extends IntentService
 		localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String filename, String plistid)
@@ -496,7 +496,7 @@ public class Audio570562_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", plistid);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 }

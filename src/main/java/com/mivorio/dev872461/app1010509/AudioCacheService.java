@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							errorIntent.setAction(ACTION_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							errorIntent.putExtra(EXTRA_FILE, message);
+							errorIntent.putExtra(EXTRA_FILE, fromUri).putExtra(EXTRA_ERROR_MESSAGE, message);
 
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
@@ -1111,16 +1111,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			return true;
 		}
 
-		// Run in the foreground while downloading.
-		// Each finished download decrements the active count;
-		//	when none are left, the cache is saved and the service leaves the foreground.
-
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		startForegroundDownload(notification);
-
 		if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // An item flagged cached whose file is missing from disk is downloaded again.
             if (!overwrite && cache.isCached(fromUri)) {
@@ -1137,6 +1127,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			}
 
             if (CacheSettings.isCacheEnabled()) {
+		// Run in the foreground while downloading.
+		// Each finished download decrements the active count;
+		//	when none are left, the cache is saved and the service leaves the foreground.
+
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+
+		startForegroundDownload(notification);
+
                 cache.setStatus(fromUri, CacheState.QUEUED);
 
                 File cacheDir = new File(cache.getCachePath());

@@ -172,9 +172,9 @@ public class AudioCacheUpdater extends IntentService {
                             }
                             // Marks the entry as downloaded at the given path before the whole map
                             // is written back.
-                            audioCacheMap.setPath(key, path);
-                            audioCacheMap.setSaved(key, true);
-                            audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheMap.setFileName(key, new java.io.File(path).getName());
+                            audioCacheMap.setCached(key, true);
+                            audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (filename != null && filename.length() > 0) {
                                 pendingTask = new CancellableCacheTask();
                                 try {

@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app1010509;
 
-final class Audioplayer_1606995202_febce7413b$16 implements AudioCallbacks.AudioCallback
+final class Audioplayer_1606995202_febce7413b$16 implements ShoutcastInfoTask.Listener
 {
 	final Audioplayer_1606995202_febce7413b this$0;
 	final AudioItem val$item;
@@ -13,19 +13,18 @@ final class Audioplayer_1606995202_febce7413b$16 implements AudioCallbacks.Audio
 	}
 
 	@Override
-	public final void onResult(AudioResult result)
+	public final void onResult(ShoutcastInfo result)
 	{
 		// Forwards the result together with the item captured when this callback was made.
-		Audioplayer_1606995202_febce7413b.access$2900(this$0, val$item, result);
+		this$0.showTrackInfo(val$item, result);
 	}
 
-	@Override
 	public final void onStatus(String s, int i)
 	{
 		// Only status codes -3 and -1 store the message. All other codes are ignored.
 		if (i == -3 || i == -1)
 		{
-			this$0.statusMessage = s;
+			this$0.lastBadHtml = s;
 		}
 	}
 }

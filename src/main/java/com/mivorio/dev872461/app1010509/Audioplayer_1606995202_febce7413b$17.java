@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app1010509;
 
-final class Audioplayer_1606995202_febce7413b$17 implements DialogCallback
+final class Audioplayer_1606995202_febce7413b$17 implements MetadataTask.Listener
 {
 	final Audioplayer_1606995202_febce7413b this$0;
 	final AudioItem val$item;
@@ -13,33 +13,33 @@ final class Audioplayer_1606995202_febce7413b$17 implements DialogCallback
 	}
 
 	/**
-	 * Swaps dialog 3 for dialog 2. With null trackinfo, artist, album and year become empty. The
+	 * Swaps dialog 3 for dialog 2. With no tags at all, artist, album and year become empty. The
 	 * comment is always cleared, and title and description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onResult(String title, String album, String artist, String year)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1606995202_febce7413b.access$4500(this$0);
-		this$0.infoTitle = val$item.title;
-		if (trackinfo != null)
+		this$0.metadataTask = null;
+		this$0.pendingItem = null;
+		this$0.trackInfoTitle = val$item.title;
+		if (null != artist || null != album || null != year)
 		{
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoYear = trackinfo.year;
+			this$0.trackInfoArtist = artist;
+			this$0.trackInfoAlbum = album;
+			this$0.trackInfoYear = year;
 		} else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Audioplayer_1606995202_febce7413b.access$4300(this$0);
-		this$0.trackInfoShown = true;
-		// Runs after trackInfoShown is set, whereas the fallback in $18 calls it before filling
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.showingTrackInfo = true;
+		// Reset after showingTrackInfo is set, whereas the fallback in $18 resets it before filling
 		// the fields.
-		Audioplayer_1606995202_febce7413b.access$4700(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 	}
 }

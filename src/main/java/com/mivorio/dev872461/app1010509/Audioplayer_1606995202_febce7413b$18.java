@@ -20,16 +20,16 @@ final class Audioplayer_1606995202_febce7413b$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1606995202_febce7413b.access$4500(this$0);
-		Audioplayer_1606995202_febce7413b.access$4700(this$0);
-		this$0.infoTitle = val$item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoYear = "";
-		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Audioplayer_1606995202_febce7413b.access$4300(this$0);
-		this$0.trackInfoShown = true;
+		this$0.metadataTask = null;
+		this$0.pendingItem = null;
+		this$0.trackInfoScrollY = 0;
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

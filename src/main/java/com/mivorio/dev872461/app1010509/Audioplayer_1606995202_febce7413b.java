@@ -155,6 +155,10 @@ public class Audioplayer_1606995202_febce7413b
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -163,7 +167,7 @@ public class Audioplayer_1606995202_febce7413b
 
         if (appId == -1) {
             // Resolved once per instance and used for the share fallback text.
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getAppLabelId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -259,7 +263,7 @@ public class Audioplayer_1606995202_febce7413b
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -275,7 +279,7 @@ public class Audioplayer_1606995202_febce7413b
         // -1 takes the colour from the toolbar theme. If the theme attribute is missing,
         // accentColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -286,9 +290,9 @@ public class Audioplayer_1606995202_febce7413b
         // Without a toolbar theme, the dimmed colour equals the accent colour. Shuffle and repeat
         // use the dimmed colour, everything else the accent.
         dimmedColor = accentColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+            dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView imageView;
@@ -495,7 +499,7 @@ public class Audioplayer_1606995202_febce7413b
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
 
@@ -677,7 +681,7 @@ public class Audioplayer_1606995202_febce7413b
         if (playlist != null && audioService != null) {
             boolean matchCurrentPlaylist;
             if (autoPlayIndex >= 0) {
-                matchCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                matchCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An autoplay request starts playback only when the service is stopped, or paused
                 // on a different playlist. Opening the screen therefore does not cut into playback
                 // of this same list.
@@ -687,7 +691,7 @@ public class Audioplayer_1606995202_febce7413b
                 autoPlayIndex = -1;
             }
             else if (autoPlayFirst) {
-                matchCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                matchCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -707,10 +711,10 @@ public class Audioplayer_1606995202_febce7413b
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.disableInstanceIds();
+                Playlist.validate();
 
-                if (!existingPlaylist.isEqualTo(playlist)) {
-                    if (!existingPlaylist.matches(newPlaylist)) {
+                if (!existingPlaylist.isSameAs(playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is used only while its item is the one the
@@ -725,7 +729,7 @@ public class Audioplayer_1606995202_febce7413b
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -740,10 +744,10 @@ public class Audioplayer_1606995202_febce7413b
                 }
                 // Playback state is copied from the service, so rows and controls show the real
                 // player state rather than the one the new playlist came with.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -841,7 +845,7 @@ public class Audioplayer_1606995202_febce7413b
                 else {
                     // While stopped, new now-playing text does not bring a title back once one has
                     // been shown. It is replaced by an empty string.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
                         {
@@ -907,7 +911,7 @@ public class Audioplayer_1606995202_febce7413b
                 boolean servicePlaylistMatched = false;
 
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         servicePlaylistMatched = true;
                     }
                 }
@@ -939,12 +943,12 @@ public class Audioplayer_1606995202_febce7413b
                         // audioService is non-null here whenever the flag is true, since the flag
                         // is only set inside the null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
                     if (audioService != null && isActivePlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -961,7 +965,7 @@ public class Audioplayer_1606995202_febce7413b
                 boolean servicePlaylistMatched = false;
 
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         servicePlaylistMatched = true;
                     }
                 }
@@ -984,7 +988,7 @@ public class Audioplayer_1606995202_febce7413b
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlaylistMatched) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1028,7 +1032,7 @@ public class Audioplayer_1606995202_febce7413b
 
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
@@ -1055,8 +1059,8 @@ public class Audioplayer_1606995202_febce7413b
         item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev872461.app1010509.extra.TRACK_INDEX", position);
@@ -1141,7 +1145,7 @@ public class Audioplayer_1606995202_febce7413b
             // The service playlist is shuffled separately only when it is not identical to this
             // one, so a shared instance is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioServicePlaylist.isIdentical(playlist) : true) {
+                if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1265,7 +1269,7 @@ public class Audioplayer_1606995202_febce7413b
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstVisibleArticleIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_STATE, playlist.state.name());
+                        editor.putString(PREF_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1363,7 +1367,11 @@ public class Audioplayer_1606995202_febce7413b
         boolean itemSelected;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 itemSelected = true;
                 break;
             }
@@ -1431,7 +1439,7 @@ public class Audioplayer_1606995202_febce7413b
                 // Sharing prefers what the service is playing, adding the uri for remote items.
                 // Without a current service track it describes this playlist's current row. An
                 // empty text falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1449,7 +1457,7 @@ public class Audioplayer_1606995202_febce7413b
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1475,7 +1483,7 @@ public class Audioplayer_1606995202_febce7413b
      * matching playlist. Most controls check this.
      */
     private boolean isActivePlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1483,7 +1491,7 @@ public class Audioplayer_1606995202_febce7413b
      * onContextItemSelected splits them back out.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listItemIndex)
+    public final void onCreateTrackMenu(ContextMenu menu, int listItemIndex)
     {
         if (playlist != null && playlist.isValidIndex(listItemIndex)) {
             AudioItem item = playlist.getItem(listItemIndex);
@@ -1536,7 +1544,7 @@ public class Audioplayer_1606995202_febce7413b
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
 
-        // The item id is the list position. -1 marks an item not added by onCreateContextMenu,
+        // The item id is the list position. -1 marks an item not added by onCreateTrackMenu,
         // which goes to super.
         int position = menuItem.getItemId();
         if (position == -1) {
@@ -1600,7 +1608,7 @@ public class Audioplayer_1606995202_febce7413b
                         if (shareItem != null) {
                             shareText = describeItem(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1624,11 +1632,11 @@ public class Audioplayer_1606995202_febce7413b
             case GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras are matched as one, and with
                         // flags 0 the earlier one, with its old extras, would be reused.
-                        int playbackIntentRequestCode = IdGenerator.nextId();
+                        int playbackIntentRequestCode = IdGenerator.next();
                         Playlist receivedPlaylist = playlist;
                         String itemTitle = item.title;
                         Intent intent = new Intent("com.mivorio.dev872461.app1010509.audio.action.PLAY", null, this, AudioService.class);
@@ -1645,7 +1653,7 @@ public class Audioplayer_1606995202_febce7413b
                         // on the same json file, with its own request code for the same reason as
                         // above.
                         Intent loadIntent = Audioplayer_1606995202_febce7413b_PlaylistManager.createLoadIntent(this, "Audioplayer_1606995202_febce7413b_playlist.json");
-                        intent.putExtra("com.mivorio.dev872461.app1010509.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev872461.app1010509.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playbackIntent = PendingIntent.getService(this, playbackIntentRequestCode, intent, 0);
                         if (playbackIntent != null) {
                             // With the cache service bound the download starts directly. Otherwise
@@ -1672,7 +1680,7 @@ public class Audioplayer_1606995202_febce7413b
             case GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -1710,10 +1718,10 @@ public class Audioplayer_1606995202_febce7413b
                 if (audioService != null && playlist != null) {
                     // Pause acts only on the row that is the service's current track of this
                     // playlist. Other rows are ignored.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -1724,9 +1732,9 @@ public class Audioplayer_1606995202_febce7413b
                 if (audioService != null && playlist != null) {
                     // Same rule as pause: only the service's current track of this playlist is
                     // stopped.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -1738,17 +1746,17 @@ public class Audioplayer_1606995202_febce7413b
                     boolean updated = false;
                     // The current track is rewound in the player as well as in the cache. Any
                     // other row only has its saved progress reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1859,12 +1867,12 @@ public class Audioplayer_1606995202_febce7413b
 
 
     private void showPermissionDialog(String alertMessage, DialogInterface.OnClickListener positiveHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(alertMessage)
-                .a(positiveHandler)
-                .b(positiveHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(alertMessage)
+                .setPositiveButton(android.R.string.ok, positiveHandler)
+                .setNegativeButton(android.R.string.cancel, positiveHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1975,7 +1983,7 @@ public class Audioplayer_1606995202_febce7413b
      * Results are applied on the main thread through handler. metadataTask and pendingItem are
      * cleared first, so onSaveInstanceState no longer saves a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2044,22 +2052,21 @@ public class Audioplayer_1606995202_febce7413b
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2273,7 +2280,7 @@ public class Audioplayer_1606995202_febce7413b
                         // again. Its info is shown with no station data.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.OnResultListener onResultListener = new MetadataTask.OnResultListener() {
+                            ShoutcastInfoTask.Listener onResultListener = new ShoutcastInfoTask.Listener() {
                                 @Override
                                 public void onResult(ShoutcastInfo shoutcastInfo)
                                 {
@@ -2286,7 +2293,7 @@ public class Audioplayer_1606995202_febce7413b
                                 }
                             };
 
-                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(onResultListener);
+                            ShoutcastInfoTask htmlFetchTask = new ShoutcastInfoTask(onResultListener);
                             metadataTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{item.uri});
                         }
@@ -2296,11 +2303,23 @@ public class Audioplayer_1606995202_febce7413b
                     }
                     else {
                         pendingItem = item;
-                        MetadataTask.OnResultListener onResultListener = new MetadataTask.OnResultListener() {
+                        MetadataTask.Listener onResultListener = new MetadataTask.Listener() {
                             @Override
-                            public void onResult(ShoutcastInfo shoutcastInfo)
+                            public void onResult(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(item, shoutcastInfo);
+                                // The tags read from the track fill the info dialog.
+                                metadataTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -2310,7 +2329,7 @@ public class Audioplayer_1606995202_febce7413b
 
                             try {
                                 String itemUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + itemUri : itemUri;
@@ -2407,7 +2426,7 @@ public class Audioplayer_1606995202_febce7413b
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2519,7 +2538,7 @@ public class Audioplayer_1606995202_febce7413b
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int defaultTrackIndex = 0;
@@ -2613,7 +2632,7 @@ public class Audioplayer_1606995202_febce7413b
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2622,7 +2641,7 @@ public class Audioplayer_1606995202_febce7413b
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2636,7 +2655,7 @@ public class Audioplayer_1606995202_febce7413b
         if (seekBar != null) {
             if (audioService != null && isActivePlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it shows
                     // no_track. A status or error text set from a broadcast is not overwritten.
@@ -2827,7 +2846,7 @@ public class Audioplayer_1606995202_febce7413b
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2943,12 +2962,12 @@ public class Audioplayer_1606995202_febce7413b
 
 
     /**
-     * Returns false without a cache service or a file name. Otherwise it checks the path the cache
-     * service gives for that name.
+     * Returns false without a cache service or a file name. Otherwise it checks for that file in
+     * the cache folder.
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
 
@@ -3009,7 +3028,7 @@ public class Audioplayer_1606995202_febce7413b
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    nowPlayingItemIsCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    nowPlayingItemIsCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     nowPlayingItem = nowPlayingItemIsCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on every item, so cancelling from onStop ends
@@ -3018,26 +3037,26 @@ public class Audioplayer_1606995202_febce7413b
                         item = activity.playlist.getItem(key);
                         if (item != null) {
                             mediaUri = item.uri;
-                            boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
+                            boolean isNowPlayingItem = item.isSameTrack(nowPlayingItem);
                             if (activity.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
                                 // Pinned entries lose the pin when auto caching is off or the file
                                 // is gone. Unpinned DOWNLOADED entries are pinned when the file
                                 // exists and reset to NONE otherwise.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // unpin when the cached file is gone
                                     if (! (autoCache && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(mediaUri, false);
+                                        activity.audioCacheService.setCached(mediaUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // not pinned, check that the cached copy is still present
                                     if (autoCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(mediaUri, true);
+                                        activity.audioCacheService.setCached(mediaUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3047,7 +3066,7 @@ public class Audioplayer_1606995202_febce7413b
                                 // Queued entries are downloaded only with auto download on, and
                                 // never for live streams.
                                 if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -3055,7 +3074,7 @@ public class Audioplayer_1606995202_febce7413b
                                         && (! nowPlayingItemIsCurrentTrack || ! isNowPlayingItem)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item is stale and becomes STOPPED.
-                                    activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
 
@@ -3066,16 +3085,16 @@ public class Audioplayer_1606995202_febce7413b
                             if (nowPlayingItemIsCurrentTrack && isNowPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.PAUSED);
                                 }
                                 updated = true;
                             }
@@ -3091,12 +3110,12 @@ public class Audioplayer_1606995202_febce7413b
                             mediaUri = item.uri;
                             if (activity.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // unpin when the cached file is gone
                                     if (autoCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(mediaUri, false);
+                                    activity.audioCacheService.setCached(mediaUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3104,10 +3123,10 @@ public class Audioplayer_1606995202_febce7413b
                                     }
                                     // not pinned, check that the cached copy is still present
                                     if (autoCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(mediaUri, true);
+                                        activity.audioCacheService.setCached(mediaUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -3137,14 +3156,14 @@ public class Audioplayer_1606995202_febce7413b
         {
             // Retrieve an instance of the service so we can call its public
             // methods directly.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
             // Update the UI to reflect the new service state
             updatePlaybackUi();
 
-            if (audioService != null && isActivePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -3157,10 +3176,10 @@ public class Audioplayer_1606995202_febce7413b
             if (playlist != null && audioService != null) {
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                    if (playlist.matches(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3169,8 +3188,8 @@ public class Audioplayer_1606995202_febce7413b
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshList, this path plays the requested track whatever the service is
@@ -3206,7 +3225,7 @@ public class Audioplayer_1606995202_febce7413b
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 

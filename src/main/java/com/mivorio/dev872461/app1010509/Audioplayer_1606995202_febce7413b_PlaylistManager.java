@@ -104,12 +104,12 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
         // A file being written during SAVING is left alone; only a read in progress is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isStarted() || playlistFile.isRunning()) {
+            if (playlistFile.isLoading() || playlistFile.isSaving()) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+            if (playlistBuilder.isRunning() || playlistBuilder.isDone()) {
                 playlistBuilder.cancel();
             }
         }
@@ -178,7 +178,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                         iErr.addCategory(Intent.CATEGORY_DEFAULT);
                         iErr.putExtra(EXTRA_STATUS, status.name());
                         iErr.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(iErr);
+                        broadcaster.sendBroadcast(iErr);
                     }
                     else {
                         broadcastLoaded(playlist, filename);
@@ -218,7 +218,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // setTracks or build is running.
-                            playlistBuilder = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] audioFiles = res.getStringArray(filesResId);
                                 String[] audioTitles = res.getStringArray(titlesResId);
@@ -232,7 +232,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                                 playlistBuilder.description = curPlaylist.description;
                                 playlistBuilder.artwork = curPlaylist.artwork;
 
-                                playlist = playlistBuilder.setTracks(audioFiles,
+                                playlist = playlistBuilder.setArrays(audioFiles,
                                     audioTitles,
                                     audioDescriptions,
                                     audioTrackTypes)
@@ -252,7 +252,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                             // Order matters here. AudioService gets the playlist as it was before
                             // expanding. broadcastExpanded then makes the expanded playlist
                             // current before saving.
-                            AudioService.notifyPlaylistExpanded(curPlaylist);
+                            AudioService.replacePlaylist(curPlaylist);
                             broadcastExpanded(playlist);
                             if (saveAfterExpanding)
                                 savePlaylist(playlist, filename);
@@ -290,13 +290,13 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                 // Taken before the read, so time spent reading does not count toward the age.
                 final long nowTimestampMillisecs = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                     // Example: timestamp 1,000 and now 86,401,001 give an age of 86,400,001 ms.
                     // That exceeds the default 86,400,000, so the result is STALE. A negative age
                     // (timestamp in the future) is also STALE. A maxAge of 0 or less skips the
                     // check.
-                    final long playlistAgeMillisecs = nowTimestampMillisecs - playlistFile.timestamp;
+                    final long playlistAgeMillisecs = nowTimestampMillisecs - playlistFile.fetchedAt;
 
                     // Too old to use?
                     if (maxAgeMillisecs > 0 &&
@@ -306,7 +306,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                     else {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -337,7 +337,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
 
@@ -421,7 +421,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -438,7 +438,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
 
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -451,7 +451,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
 
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
     /**
@@ -467,6 +467,6 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 }

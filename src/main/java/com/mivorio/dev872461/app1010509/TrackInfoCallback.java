@@ -2,7 +2,7 @@ package com.mivorio.dev872461.app1010509;
 
 final class TrackInfoCallback
         implements
-        com.mivorio.dev872461.app1010509.AudioCallbacks.AudioCallback {
+        ShoutcastInfoTask.Listener {
     final Audio570562 owner;
     final AudioItem item;
     
@@ -12,11 +12,10 @@ final class TrackInfoCallback
     }
 
     @Override
-    public final void onResult(final AudioResult result) {
-        this.owner.onTrackInfoLoaded(this.item, result);
+    public final void onResult(final ShoutcastInfo result) {
+        this.owner.onShoutcastInfoLoaded(this.item, result);
     }
 
-    @Override
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message in owner.lastBadHtml; other errors are ignored.
         if ((code == -3) || (code == -1))

@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app1010509;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements MetadataTask.Listener {
     final Audio570558 activity;
     final AudioItem item;
     TrackInfoDialogCallback(Audio570558 activity, AudioItem item) {
@@ -8,17 +8,18 @@ final class TrackInfoDialogCallback implements DialogCallback {
         this.item = item;
     }
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onResult(String title, String album, String artist, String year) {
         // Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        // Title and description always come from the item. A null info leaves artist, album and
-        // year empty.
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
+        // Title and description always come from the item. A track with no tags at all gets empty
+        // artist, album and year.
         this.activity.trackInfoTitle = this.item.title;
-        if (info != null) {
-            this.activity.trackInfoArtist = info.artist;
-            this.activity.trackInfoAlbum = info.album;
-            this.activity.trackInfoYear = info.year;
+        if (null != artist || null != album || null != year) {
+            this.activity.trackInfoArtist = artist;
+            this.activity.trackInfoAlbum = album;
+            this.activity.trackInfoYear = year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
@@ -26,10 +27,46 @@ final class TrackInfoDialogCallback implements DialogCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoView();
-        // The flag is set before the panel is reset and dialog 2 is shown.
+        // The flag is set before the scroll position is reset and dialog 2 is shown.
         this.activity.showingTrackInfo = true;
-        this.activity.resetTrackInfoPanel();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);
+    }
+}
+
+final class Audio570562TrackInfoDialogCallback
+        implements MetadataTask.Listener {
+    final Audio570562 owner;
+    final AudioItem item;
+
+    Audio570562TrackInfoDialogCallback(Audio570562 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(String title, String album, String artist, String year) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        // A track with no tags at all gets empty artist, album and year rather than null, so the
+        // dialog gets strings.
+        if (null != artist || null != album || null != year) {
+            this.owner.trackInfoArtist = artist;
+            this.owner.trackInfoAlbum = album;
+            this.owner.trackInfoYear = year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        // Set before showDialog so the dialog sees track info as showing.
+        this.owner.showingTrackInfo = true;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showDialog(2);
     }
 }

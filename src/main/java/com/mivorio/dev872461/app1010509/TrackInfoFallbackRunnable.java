@@ -11,18 +11,18 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The same fields are filled as in TrackInfoDialogCallback with null info, except the
-        // panel is reset before filling instead of after.
+        // The same fields are filled as in TrackInfoDialogCallback with no tags, except the
+        // scroll position is reset before filling instead of after.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        this.activity.resetTrackInfoPanel();
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoView();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

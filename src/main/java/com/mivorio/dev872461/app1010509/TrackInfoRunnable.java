@@ -12,18 +12,18 @@ final class TrackInfoRunnable
 
     @Override
     public final void run() {
-        // Same display as the dialog callback but without lookup data. Here prepareTrackInfo runs
-        // before the fields are filled.
+        // Same display as the dialog callback but without lookup data. Here the scroll position is
+        // reset before the fields are filled.
         this.owner.removeDialog(3);
-        Audio570562.resetTrackInfo(this.owner);
-        Audio570562.prepareTrackInfo(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio570562.refreshTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

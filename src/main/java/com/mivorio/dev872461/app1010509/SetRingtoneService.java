@@ -1,0 +1,99 @@
+package com.mivorio.dev872461.app1010509;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Sets a track as the default ringtone, notification or alarm sound: copies it (a bundled asset
+ * from its playlist's folder, or a remote file from its server) to the shared folder of that sound
+ * type, adds it to the media store flagged as that type and makes it the type's default. Then
+ * broadcasts RINGTONE_SET, or ERROR when any step failed.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.mivorio.dev872461.app1010509.SetRingtoneService.";
+    private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    private static final String BROADCAST_ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String result = BROADCAST_ERROR;
+        try {
+            AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+            int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+            File file = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+            Uri media = addToMediaStore(file, item.title, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, media);
+            result = BROADCAST_RINGTONE_SET;
+        } catch (IOException | RuntimeException e) {
+            Log.w("SetRingtoneService", "Unable to set the sound", e);
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
+    }
+
+    /** Copies the track into the shared folder of the sound type, under its own file name. */
+    private File copy(AudioItem item, String folder, int type) throws IOException {
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Unable to make " + dir);
+        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(null != folder && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        } else {
+            URLConnection connection = new URL(item.uri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            in = connection.getInputStream();
+        }
+        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = source.read(buffer)) != -1) out.write(buffer, 0, count);
+        }
+        return file;
+    }
+
+    /** Adds the file to the media store as a sound of the type only, replacing an older entry of the same file. */
+    private Uri addToMediaStore(File file, String title, int type) {
+        String path = file.getAbsolutePath();
+        String name = file.getName();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (null == uri) throw new IllegalStateException("The media store refused " + path);
+        return uri;
+    }
+}

@@ -1,13 +1,10 @@
 package com.mivorio.dev872461.app1010509;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -38,7 +33,7 @@ public class AppStart
 	public void start() throws Exception
 	{
 		System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ServiceHost host = new ServiceHost();
 		try (MediaServer server = MediaServer.start(RuntimeEnvironment.getApplication())) {
 			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -52,10 +47,7 @@ public class AppStart
 					continue;
 				}
 				Activity activity = Robolectric.buildActivity(type).setup().get();
-				for (int i = 0; i < 50; i++) {
-					shadowOf(Looper.getMainLooper()).idle();
-					Thread.sleep(20);
-				}
+				host.run();
 				View root = activity.getWindow().getDecorView();
 				root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 						View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

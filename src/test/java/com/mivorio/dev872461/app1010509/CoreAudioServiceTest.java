@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +36,6 @@ public class CoreAudioServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
-    private final List<String> states = new ArrayList<>();
     private AudioService service;
     private MediaServer server;
 
@@ -49,18 +44,7 @@ public class CoreAudioServiceTest {
         server = MediaServer.start(context);
         // Every track lasts one second and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR" }) {
-            filter.addAction(P + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-                if (intent.getAction().endsWith("STATE_CHANGED")) states.add(intent.getStringExtra(P + "extra.STATE"));
-            }
-        }, filter);
+        CorePlaylistManagerTest.listen(context, P, received, "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR");
         service = Robolectric.buildService(AudioService.class).create().get();
     }
 
@@ -85,6 +69,15 @@ public class CoreAudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
     }
 
+    /** The states the service has broadcast, in order. */
+    private List<String> states() {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : received) {
+            if (intent.getAction().endsWith("STATE_CHANGED")) states.add(intent.getStringExtra(P + "extra.STATE"));
+        }
+        return states;
+    }
+
     private String last(List<String> list) {
         return list.get(list.size() - 1);
     }
@@ -100,7 +93,7 @@ public class CoreAudioServiceTest {
         service.setPlaylist(playlist);
 
         send(service.getPlayAction(), 1);
-        assertEquals("[Preparing, Playing]", states.toString());
+        assertEquals("[Preparing, Playing]", states().toString());
         assertEquals("Evening", service.getNowPlayingText());
         assertTrue(service.isPlaying() && service.hasTrack() && !service.isStreaming());
         assertEquals(1000, service.getDuration());
@@ -114,9 +107,9 @@ public class CoreAudioServiceTest {
         assertEquals(500, received.get(received.size() - 1).getIntExtra(P + "extra.SEEK_POSITION", -1));
 
         send(service.getPauseAction(), -1);
-        assertEquals("Paused", last(states));
+        assertEquals("Paused", last(states()));
         send(service.getPlayAction(), 1);
-        assertEquals("[Paused, Playing]", states.subList(states.size() - 2, states.size()).toString());
+        assertEquals("[Paused, Playing]", states().subList(states().size() - 2, states().size()).toString());
         assertEquals(500, service.getCurrentPosition());
 
         send(service.getNextAction(), -1);
@@ -126,7 +119,7 @@ public class CoreAudioServiceTest {
         assertEquals("Evening", service.getNowPlayingText());
 
         send(service.getStopAction(), -1);
-        assertEquals("Stopped", last(states));
+        assertEquals("Stopped", last(states()));
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getDuration());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -144,19 +137,19 @@ public class CoreAudioServiceTest {
         finishTrack();
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals("One", service.getNowPlayingText());
-        assertEquals("Playing", last(states));
+        assertEquals("Playing", last(states()));
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        int prepared = states.size();
+        int prepared = states().size();
         finishTrack();
         assertEquals(0, playlist.getCurrentIndex());
-        assertEquals("[Preparing, Playing]", states.subList(prepared, states.size()).toString());
+        assertEquals("[Preparing, Playing]", states().subList(prepared, states().size()).toString());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         finishTrack();
         assertEquals(1, playlist.getCurrentIndex());
         finishTrack();
-        assertEquals("Stopped", last(states));
+        assertEquals("Stopped", last(states()));
         assertEquals(1, playlist.getCurrentIndex());
 
         // Shuffled, the service visits every track once, and the list keeps its order.
@@ -176,7 +169,7 @@ public class CoreAudioServiceTest {
         assertEquals(server.url + "a.wav", shuffled.getUri(0));
         assertTrue(service.getShuffleMode() == Playlist.ShuffleMode.SHUFFLE && shuffled.hasSameOrder(shuffled));
         finishTrack();
-        assertEquals("Stopped", last(states));
+        assertEquals("Stopped", last(states()));
     }
 
     @Test
@@ -199,11 +192,11 @@ public class CoreAudioServiceTest {
         assertNotNull(service.getPlaylist());
         assertEquals("Audio570558/playlist_1", service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals("Playing", last(states));
+        assertEquals("Playing", last(states()));
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(server.url + "audio/one.wav"), new IOException("gone"));
         send(service.getPlayAction(), 0);
-        assertEquals("Stopped", last(states));
+        assertEquals("Stopped", last(states()));
         Intent error = received.get(received.size() - 1);
         assertEquals(P + "broadcast.ERROR", error.getAction());
         assertEquals("Unable to play One", error.getStringExtra(P + "extra.ERROR_MESSAGE"));

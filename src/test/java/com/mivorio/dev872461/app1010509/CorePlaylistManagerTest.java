@@ -50,8 +50,13 @@ public class CorePlaylistManagerTest {
     }
 
     private void listen(String prefix) {
+        listen(context, prefix, received, "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
+    }
+
+    /** Adds to received each of the given local broadcasts sent under the prefix. */
+    static void listen(Context context, String prefix, List<Intent> received, String... broadcasts) {
         IntentFilter filter = new IntentFilter();
-        for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
+        for (String b : broadcasts) {
             filter.addAction(prefix + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);

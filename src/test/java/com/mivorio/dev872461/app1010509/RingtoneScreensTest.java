@@ -1,7 +1,8 @@
 package com.mivorio.dev872461.app1010509;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,11 +13,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,18 +37,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Issue 9 on the four screens: a track from a row's menu becomes the ringtone, notification or
- * alarm sound once WRITE_SETTINGS and the storage permission are held; a live stream is refused;
- * a track is shared.
+ * alarm sound, in the host's own media store, once WRITE_SETTINGS and the storage permission are
+ * held; a live stream is refused; a track is shared.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneScreensTest
@@ -57,7 +58,6 @@ public class RingtoneScreensTest
 	private ServiceHost host;
 	private Application app;
 	private MediaServer server;
-	private RingtoneServiceTest.MediaStoreStandIn mediaStore;
 
 	@Before
 	public void setUp() throws Exception
@@ -65,8 +65,6 @@ public class RingtoneScreensTest
 		host = new ServiceHost();
 		app = host.app;
 		server = MediaServer.start(app);
-		mediaStore = Robolectric.setupContentProvider(RingtoneServiceTest.MediaStoreStandIn.class, "media");
-		ShadowContentResolver.registerProviderInternal("0@media", mediaStore);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		phone(TelephonyManager.PHONE_TYPE_GSM);
 		canWriteSettings(true);
@@ -132,36 +130,74 @@ public class RingtoneScreensTest
 		host.run();
 	}
 
-	/** The media entry that the default sound of the type points at. */
-	private ContentValues sound(int type)
+	private Uri[] defaults()
 	{
-		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-		return uri == null ? null : mediaStore.rows.get(ContentUris.parseId(uri));
+		return new Uri[] {RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE),
+				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION),
+				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)};
 	}
 
-	private void assertSound(int type, String title, String flag)
+	private int entries()
 	{
-		ContentValues row = sound(type);
-		assertEquals(title, row.getAsString(MediaStore.MediaColumns.TITLE));
-		assertTrue(row.getAsBoolean(flag));
+		try (Cursor all = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			return all.getCount();
+		}
+	}
+
+	/**
+	 * Chooses the row's ringtone, notification and alarm items in turn: each makes its type's default
+	 * a new media-store entry with the track's title and bytes, and leaves the other types' defaults.
+	 */
+	private void setsEachSound(Activity screen, int position, String title, InputStream track) throws IOException
+	{
+		byte[] bytes = track.readAllBytes();
+		for (int type = 0; type < 3; type++) {
+			Uri[] before = defaults();
+			choose(screen, position, type + 1);
+			Uri[] after = defaults();
+			for (int other = 0; other < 3; other++) {
+				if (other != type) assertEquals(before[other], after[other]);
+			}
+			assertNotEquals(before[type], after[type]);
+			assertSound(after[type], type, title, bytes);
+		}
+	}
+
+	/** The entry is in the folder of the type (0 ringtone, 1 notification, 2 alarm), flagged as that type only. */
+	private void assertSound(Uri uri, int type, String title, byte[] bytes) throws IOException
+	{
+		String[] columns = {MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+		try (Cursor row = app.getContentResolver().query(uri, columns, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(title, row.getString(0));
+			assertEquals(new String[] {"Ringtones/", "Notifications/", "Alarms/"}[type], row.getString(1));
+			for (int flag = 0; flag < 3; flag++) {
+				assertEquals(flag == type, row.getInt(2 + flag) != 0);
+			}
+		}
+		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+			assertArrayEquals(bytes, in.readAllBytes());
+		}
+	}
+
+	private InputStream served(String path)
+	{
+		return getClass().getResourceAsStream("/media/audio/" + path);
 	}
 
 	@Test
-	public void aBundledTrackBecomesTheRingtoneNotificationAndAlarmSound()
+	public void aBundledTrackBecomesTheRingtoneNotificationAndAlarmSound() throws IOException
 	{
 		Audio570556 screen = open(Audio570556.class);
+		setsEachSound(screen, 0, "Morning", app.getAssets().open("Audio570556/playlist_0/morning.wav"));
+		// Again: the older entry of the same name in Ringtones gives way to the new one.
 		choose(screen, 0, 1);
-		assertSound(RingtoneManager.TYPE_RINGTONE, "Morning", MediaStore.Audio.AudioColumns.IS_RINGTONE);
-		choose(screen, 1, 2);
-		assertSound(RingtoneManager.TYPE_NOTIFICATION, "Evening", MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
-		choose(screen, 0, 3);
-		assertSound(RingtoneManager.TYPE_ALARM, "Morning", MediaStore.Audio.AudioColumns.IS_ALARM);
-		assertFalse(sound(RingtoneManager.TYPE_ALARM).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-		assertEquals(3, mediaStore.rows.size());
+		assertEquals(3, entries());
 	}
 
 	@Test
-	public void aRemoteRingtoneWaitsForWriteSettingsThenForStorage()
+	public void aRemoteRingtoneWaitsForWriteSettingsThenForStorage() throws IOException
 	{
 		canWriteSettings(false);
 		shadowOf(app).denyPermissions(STORAGE);
@@ -178,17 +214,17 @@ public class RingtoneScreensTest
 		host.run();
 		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(STORAGE, request.requestedPermissions[0]);
-		assertNull(sound(RingtoneManager.TYPE_RINGTONE));
+		assertNull(defaults()[0]);
 
 		shadowOf(app).grantPermissions(STORAGE);
 		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		host.run();
-		assertSound(RingtoneManager.TYPE_RINGTONE, "Two", MediaStore.Audio.AudioColumns.IS_RINGTONE);
-		assertTrue(sound(RingtoneManager.TYPE_RINGTONE).getAsString(MediaStore.MediaColumns.DATA).endsWith("/Ringtones/two.wav"));
+		assertSound(defaults()[0], 0, "Two", served("two.wav").readAllBytes());
+		setsEachSound(screen, 1, "Two", served("two.wav"));
 	}
 
 	@Test
-	public void aRemoteEpisodeBecomesTheNotificationAfterTheStorageRationaleAndTheAlarm()
+	public void aRemoteEpisodeBecomesTheNotificationAfterTheStorageRationale() throws IOException
 	{
 		shadowOf(app).denyPermissions(STORAGE);
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
@@ -204,18 +240,17 @@ public class RingtoneScreensTest
 		shadowOf(app).grantPermissions(STORAGE);
 		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		host.run();
-		assertSound(RingtoneManager.TYPE_NOTIFICATION, "Episode 1", MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
-
-		// Held now: the alarm is set at once.
-		choose(screen, 1, 3);
-		assertSound(RingtoneManager.TYPE_ALARM, "Episode 2", MediaStore.Audio.AudioColumns.IS_ALARM);
+		assertSound(defaults()[1], 1, "Episode 1", served("episode1.wav").readAllBytes());
+		setsEachSound(screen, 1, "Episode 2", served("episode2.wav"));
 	}
 
 	@Test
-	public void aLiveStreamOrMissingStorageIsRefusedAndTheRingtoneIsOfferedOnPhonesOnly()
+	public void aLiveStreamOrMissingStorageIsRefusedAndTheRingtoneIsOfferedOnPhonesOnly() throws IOException
 	{
-		phone(TelephonyManager.PHONE_TYPE_NONE);
 		Audio570562 screen = open(Audio570562.class);
+		setsEachSound(screen, 1, "Three", served("three.wav"));
+		Uri[] set = defaults();
+		phone(TelephonyManager.PHONE_TYPE_NONE);
 		assertEquals(List.of(6, 2, 3, 4), longPress(screen, 0));
 		choose(screen, 0, 2);
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
@@ -223,11 +258,9 @@ public class RingtoneScreensTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		choose(screen, 1, 3);
 		assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-		assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
-		assertNull(sound(RingtoneManager.TYPE_ALARM));
-		assertTrue(mediaStore.rows.isEmpty());
+		assertArrayEquals(set, defaults());
+		assertEquals(3, entries());
 	}
-
 	@Test
 	public void sharingATrackSendsItsText()
 	{

@@ -2021,7 +2021,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);

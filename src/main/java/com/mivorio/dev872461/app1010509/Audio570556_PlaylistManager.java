@@ -169,6 +169,7 @@ public class Audio570556_PlaylistManager extends IntentService {
                                     builder.extra     = current.extra;
                                     builder.urlSuffix = current.urlSuffix;
                                     builder.count     = current.count;
+                                    builder.activityClassName = current.activityClassName;
                                     expanded = builder.setArrays(filesArray, titlesArray, descriptionsArray, typesArray)
                                             .build();
                                 }

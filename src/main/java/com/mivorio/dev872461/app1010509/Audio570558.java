@@ -2438,13 +2438,13 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    // the service's index is kept only while it still points at the item being
-                    // played. Otherwise the playing item is looked up in the new list, first as an
+                    // the service's index is kept only while the new list's item there is the one
+                    // being played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by uri. For example, if the playing track moved from index 2
                     // to index 5 in the reloaded list, index 5 becomes current. If it can't be
                     // found, the index stays -1 and the loaded list keeps its own current index
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);

@@ -205,6 +205,7 @@ public class Audio570558_PlaylistManager extends IntentService {
                                 expander.link = playlistToExpand.link;
                                 expander.author = playlistToExpand.author;
                                 expander.artwork = playlistToExpand.artwork;
+                                expander.activityClassName = playlistToExpand.activityClassName;
                                 newPlaylist = expander.setArrays(
                                         files, titles, descriptions, trackTypes).build();
                             }

@@ -2550,11 +2550,11 @@ public class Audio570562 extends MivorioActivity
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          // The service's current index is trusted only when it still points at the item the
-          // service is playing. Otherwise the item is looked up in the new playlist, first by item
+          // The service's current index is trusted only when the new playlist's item there is
+          // the one the service is playing. Otherwise the item is looked up in the new playlist, first by item
           // and then by URI. A miss leaves -1, and nothing is selected.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);

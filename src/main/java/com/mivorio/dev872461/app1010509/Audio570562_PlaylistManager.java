@@ -222,6 +222,7 @@ public class Audio570562_PlaylistManager extends IntentService
 								this.expander.category = playlist2.category;
 								this.expander.author = playlist2.author;
 								this.expander.artwork = playlist2.artwork;
+								this.expander.activityClassName = playlist2.activityClassName;
 								localPlaylist1 = this.expander.setArrays(arrayStrings1, arrayStrings2, arrayStrings3, arrayStrings4).build();
 							}
 

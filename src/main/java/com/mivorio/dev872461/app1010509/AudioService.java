@@ -110,14 +110,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action)) {
-            if (null != playlist && playlist.next(Playlist.AdvanceReason.MANUAL)) playCurrent();
+            if (null != playlist && playlist.next(Playlist.AdvanceReason.MANUAL)) moved();
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (null != playlist) {
                 playlist.previous();
-                playCurrent();
+                moved();
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /** Plays the track that next or previous moved to; while stopped, only tells the screens of the move. */
+    private void moved() {
+        if (state != PlaybackState.Stopped) {
+            playCurrent();
+            return;
+        }
+        send(new Intent(BROADCAST_TRACK_CHANGED));
+        setState(PlaybackState.Stopped);
     }
 
     /** Plays the track at index (-1: the current one, or the first); a paused track resumes. */

@@ -717,13 +717,13 @@ public class Audioplayer_1606995202_febce7413b
                     if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service playlist's own index is used only while its item is the one the
-                    // service reports as current. Otherwise the current item is looked up in
+                    // The service playlist's own index is used only while newPlaylist's item there is
+                    // the one the service reports as current. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by uri. The result is -1 when nothing
                     // is found or the service has no current item.
                     int currentTrack = existingPlaylist.getCurrentIndex();
                     if (currentTrack == -1 || !AudioItem.areSame(
-                            existingPlaylist.getItem(currentTrack),
+                            newPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

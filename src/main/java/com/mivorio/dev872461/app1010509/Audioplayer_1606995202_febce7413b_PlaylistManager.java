@@ -231,6 +231,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                                 playlistBuilder.author = curPlaylist.author;
                                 playlistBuilder.description = curPlaylist.description;
                                 playlistBuilder.artwork = curPlaylist.artwork;
+                                playlistBuilder.activityClassName = curPlaylist.activityClassName;
 
                                 playlist = playlistBuilder.setArrays(audioFiles,
                                     audioTitles,

@@ -102,6 +102,12 @@ public class Audio570556ScreenTest
 		assertTrue(host.audio.isStopped() && !host.audio.hasTrack());
 		assertTrue(host.visible(R.id.play) && !host.visible(R.id.pause));
 		assertEquals("0:00", host.text(R.id.time_current));
+
+		// Stopped, next and previous move the marked row and play nothing.
+		host.click(R.id.next);
+		assertTrue(host.audio.isStopped() && host.marked(1) && !host.marked(0));
+		host.click(R.id.prev);
+		assertTrue(host.audio.isStopped() && host.marked(0) && !host.marked(1));
 	}
 
 	@Test

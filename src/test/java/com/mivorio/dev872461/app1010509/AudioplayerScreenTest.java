@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /** The jobs of the screen Audioplayer_1606995202_febce7413b: an expandable podcast feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,9 @@ public class AudioplayerScreenTest
 		assertTrue(host.visible(R.id.pause));
 		assertEquals(View.GONE, host.view(R.id.play).getVisibility());
 		assertEquals("1:00", host.text(R.id.time_total));
+		// The playback notification opens this screen.
+		Notification playing = shadowOf(host.audio).getLastForegroundNotification();
+		assertEquals(Audioplayer_1606995202_febce7413b.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
@@ -96,6 +102,29 @@ public class AudioplayerScreenTest
 		host.click(R.id.prev);
 		assertEquals("Episode 1", host.audio.getCurrentItem().title);
 		assertTrue(host.audio.isPlaying());
+	}
+
+	@Test
+	public void aRefreshOntoANewEpisodeOnTopKeepsThePlayingOneMarked() throws Exception
+	{
+		host.tapRow(0);
+		String feed;
+		try (InputStream in = getClass().getResourceAsStream("/media/feeds/podcast.xml")) {
+			feed = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceFirst("<item>",
+					"<item><title>Episode 3</title><enclosure url=\"../audio/three.wav\" type=\"audio/wav\"/></item><item>");
+		}
+		server.http.createContext("/feeds/podcast.xml", exchange -> {
+			byte[] body = feed.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		host.menu(R.id.refresh);
+		assertEquals("Episode 3", ((AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(0)).title);
+		assertTrue(host.marked(1) && !host.marked(0));
+		host.assertPlaying("Episode 1");
+		host.click(R.id.next);
+		host.assertPlaying("Episode 2");
 	}
 
 	@Test

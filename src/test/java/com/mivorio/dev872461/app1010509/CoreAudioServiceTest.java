@@ -160,14 +160,21 @@ public class CoreAudioServiceTest {
         Playlist shuffled = builder.setArrays(files, files, files, new String[] { "remote", "remote", "remote", "remote", "remote" }).build();
         shuffled.shuffle();
         service.setPlaylist(shuffled);
+        // Stopped, next only moves to the first track of the play order.
+        send(service.getNextAction(), -1);
+        assertEquals("Stopped", last(states()));
+        send(service.getPlayAction(), -1);
         Set<String> played = new HashSet<>();
-        for (int i = 0; i < files.length; i++) {
+        played.add(service.getCurrentItem().title);
+        for (int i = 1; i < files.length; i++) {
             send(service.getNextAction(), -1);
             played.add(service.getCurrentItem().title);
         }
         assertEquals(5, played.size());
-        assertEquals(server.url + "a.wav", shuffled.getUri(0));
-        assertTrue(service.getShuffleMode() == Playlist.ShuffleMode.SHUFFLE && shuffled.hasSameOrder(shuffled));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        for (int i = 0; i < files.length; i++) {
+            assertEquals(server.url + files[i], shuffled.getUri(i));
+        }
         finishTrack();
         assertEquals("Stopped", last(states()));
     }

@@ -10,6 +10,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -139,6 +140,13 @@ public final class ServiceHost
 				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, height);
 		return list;
+	}
+
+	/** Whether the row shows its track as the current one, in bold. */
+	public boolean marked(int position)
+	{
+		TextView title = (TextView) list(800).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.track_row_title);
+		return title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD;
 	}
 
 	public void tapRow(int position)

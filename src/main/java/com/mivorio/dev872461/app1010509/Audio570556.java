@@ -2140,7 +2140,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(updateMode && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
@@ -2193,7 +2193,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (updateMode && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

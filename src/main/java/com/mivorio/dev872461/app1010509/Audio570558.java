@@ -2795,7 +2795,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // a downloaded flag is cleared when caching is disabled or the
                                 // cached file is gone from disk
                                 if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
@@ -2849,7 +2849,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }

@@ -2900,7 +2900,7 @@ public class Audio570562 extends MivorioActivity
 
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   // A cached flag survives only while cached files are enabled and the file
                   // exists.
                   if (!(useCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2956,7 +2956,7 @@ public class Audio570562 extends MivorioActivity
               String uri = item.uri;
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   if (useCachedFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }

@@ -25,7 +25,7 @@ import java.util.Map;
  * changes it.
  *
  * Saved form (an app-private file, by bare name): one JSON object, key to
- * {"file": name, "cached": boolean, "state": CacheState name, "progress": percent}.
+ * {"file": name, "downloaded": boolean, "state": CacheState name, "progress": percent}.
  */
 public class AudioCacheMap {
 
@@ -52,7 +52,7 @@ public class AudioCacheMap {
 				if (size() <= size) {
 					return false;
 				}
-				if (eldest.getValue().cached) {
+				if (eldest.getValue().downloaded) {
 					String path = getCachePath() + "/" + eldest.getValue().fileName;
 					boolean success = new File(path).delete();
 					if (mapListener != null) {
@@ -106,11 +106,11 @@ public class AudioCacheMap {
 	}
 
 	public synchronized void setCached(String key, boolean cached) {
-		item(key).cached = cached;
+		item(key).downloaded = cached;
 	}
 
 	public synchronized boolean isCached(String key) {
-		return getItem(key).cached;
+		return getItem(key).downloaded;
 	}
 
 	public synchronized void setProgress(String key, int percent) {
@@ -205,7 +205,7 @@ public class AudioCacheMap {
 				break;
 			}
 			CacheItem item = entry.getValue();
-			entries.put(entry.getKey(), new JSONObject().put("file", item.fileName).put("cached", item.cached)
+			entries.put(entry.getKey(), new JSONObject().put("file", item.fileName).put("downloaded", item.downloaded)
 					.put("state", item.state.name()).put("progress", item.progress));
 		}
 		return entries;
@@ -217,7 +217,7 @@ public class AudioCacheMap {
 			JSONObject entry = entries.getJSONObject(key);
 			CacheItem item = new CacheItem();
 			item.fileName = entry.optString("file", "");
-			item.cached = entry.optBoolean("cached");
+			item.downloaded = entry.optBoolean("downloaded");
 			item.state = CacheState.valueOf(entry.optString("state", CacheState.NONE.name()));
 			item.progress = entry.optInt("progress");
 			items.put(key, item);

@@ -3043,7 +3043,7 @@ public class Audioplayer_1606995202_febce7413b
                                 // Pinned entries lose the pin when auto caching is off or the file
                                 // is gone. Unpinned DOWNLOADED entries are pinned when the file
                                 // exists and reset to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // unpin when the cached file is gone
                                     if (! (autoCache && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(mediaUri, false);
@@ -3110,7 +3110,7 @@ public class Audioplayer_1606995202_febce7413b
                             mediaUri = item.uri;
                             if (activity.audioCacheService.hasItem(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // unpin when the cached file is gone
                                     if (autoCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;

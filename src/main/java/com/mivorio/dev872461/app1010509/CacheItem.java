@@ -14,7 +14,7 @@ public class CacheItem {
 
 	public CacheState state = CacheState.NONE;
 	public String fileName = "";
-	public boolean cached;
+	public boolean downloaded;
 	public int progress;
 
 	/**

@@ -1,7 +1,6 @@
 package com.mivorio.dev872461.app1010509;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,7 +158,9 @@ public class Audio570562ScreenTest
 		assertTrue(title.length() > 0);
 		controller.recreate();
 		host.run();
-		assertNotNull(activity().getPreferences(Context.MODE_PRIVATE).getString("playerState", null));
+		// The screen saved the state and the track it was on.
+		assertEquals("Playing", activity().getPreferences(Context.MODE_PRIVATE).getString("playerState", null));
+		assertEquals(1, activity().getPreferences(Context.MODE_PRIVATE).getInt("currentTrack", -1));
 		assertEquals(title, host.text(R.id.track_title));
 		assertTrue(host.visible(R.id.pause));
 		assertEquals(2, ((RecyclerView) host.view(R.id.recycler)).getAdapter().getItemCount());

@@ -190,7 +190,7 @@ public class CacheServiceTest {
 		assertTrue(path.startsWith(service.getCachePath() + "/"));
 		assertArrayEquals(resource("audio/one.wav"), Files.readAllBytes(new File(path).toPath()));
 		assertTrue(service.isCached(track));
-		assertTrue(service.getItem(track).cached);
+		assertTrue(service.getItem(track).downloaded);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(track).state);
 		assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> "test.PLAY".equals(i.getAction())).count());

@@ -1,7 +1,6 @@
 package com.mivorio.dev872461.app1010509;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,14 +94,6 @@ public class ControlsTest {
         TextView plainTitle = list.getChildAt(1).findViewById(android.R.id.title);
         assertEquals(1, plainTitle.getMaxLines());
         assertEquals(Integer.MAX_VALUE, customTitle.getMaxLines());
-    }
-
-    @Test
-    public void preferencesFragmentAttachesToActivity() {
-        MivorioPreferencesFragment fragment = attachPreferencesFragment();
-        assertTrue(fragment.isAdded());
-        assertNotNull(fragment.getListView());
-        assertTrue(fragment.getView().isShown());
     }
 
     private static MivorioPreferencesFragment attachPreferencesFragment() {

@@ -99,7 +99,7 @@ public class CoreAudioServiceTest {
         assertEquals(1000, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Playback", notification.getChannelId());
+        assertEquals("Audio", notification.getChannelId());
         assertEquals(P + "Audio570556", shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         service.seekTo(500);

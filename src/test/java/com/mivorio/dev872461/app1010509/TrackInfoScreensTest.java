@@ -108,13 +108,15 @@ public class TrackInfoScreensTest
 		}
 	}
 
+	/** Serves the stream server's status page; like such a server, it shows its figures to a browser only. */
 	private void statusPage(final AtomicInteger requests, final String body)
 	{
 		server.http.createContext("/7.html", exchange -> {
 			requests.incrementAndGet();
 			byte[] page = body.getBytes("UTF-8");
-			exchange.sendResponseHeaders(body.isEmpty() ? 404 : 200, body.isEmpty() ? -1 : page.length);
-			if (!body.isEmpty()) {
+			boolean shown = !body.isEmpty() && exchange.getRequestHeaders().getFirst("User-Agent").startsWith("Mozilla");
+			exchange.sendResponseHeaders(shown ? 200 : 404, shown ? page.length : -1);
+			if (shown) {
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(page);
 				}

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,8 +70,7 @@ public class Audio570556ScreenTest
 	{
 		host.tapRow(1);
 		host.assertPlaying("Evening");
-		TextView row = (TextView) screen().recyclerView.getChildAt(1).findViewById(R.id.track_row_title);
-		assertEquals(Typeface.BOLD, row.getTypeface().getStyle());
+		assertTrue(host.marked(1));
 		assertEquals("1:00", host.text(R.id.time_total));
 	}
 

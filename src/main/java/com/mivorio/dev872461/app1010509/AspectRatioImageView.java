@@ -74,7 +74,8 @@ public class AspectRatioImageView extends ImageView
 					break;
 				}
 
-				ancestor = (View)ancestor.getParent();
+				// The root's parent is not a View, so the walk ends there.
+				ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
 			}
 		}
 

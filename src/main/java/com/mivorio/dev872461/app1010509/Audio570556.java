@@ -161,9 +161,9 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // -1 means no auto-play. A valid index is played once after the service connects or
-            // the playlist arrives, then reset to -1.
+            // the playlist arrives, then reset to -1. A recreated screen does not play it again.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -465,7 +465,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1628,7 +1628,8 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String fetchUrl = item.uri;
-                            String prefix = playlist.assetFolder;
+                            // A fetch restored before the playlist has loaded has no folder.
+                            String prefix = null != playlist ? playlist.assetFolder : null;
                             // Asset paths are prefixed with the playlist's asset folder when it is
                             // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (null != prefix && !"".equals(prefix)) fetchUrl = prefix + "/" + fetchUrl;

@@ -178,6 +178,7 @@ public class Audio570556_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentId);
+                        return;
                     }
                     // A build cancelled partway is reported as CANCELLED_EXPANDING, not
                     // ERROR_EXPANDING.

@@ -310,7 +310,8 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startedIntent = getIntent();
-        if (startedIntent != null) {
+        // a recreated screen does not play the requested track again
+        if (startedIntent != null && savedInstanceState == null) {
             autoPlayTrack = startedIntent.getIntExtra("AutoPlayTrack", -1);
             startedIntent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
         }
@@ -569,7 +570,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
             refreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1835,8 +1836,8 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 // asset paths get the playlist folder as a prefix when it is
                                 // non-empty: folder "audio" with uri "a.mp3" opens "audio/a.mp3".
-                                // playlist must be non-null here
-                                String autoPlayFolder = playlist.assetFolder;
+                                // a fetch restored before the playlist has loaded has no folder
+                                String autoPlayFolder = playlist != null ? playlist.assetFolder : null;
                                 if (autoPlayFolder != null && !"".equals(autoPlayFolder)) {
                                     uri = autoPlayFolder + "/" + uri;
                                 }

@@ -192,6 +192,7 @@ public class Audio570558_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

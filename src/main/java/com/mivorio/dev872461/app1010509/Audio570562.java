@@ -424,7 +424,8 @@ public class Audio570562 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    // A recreated screen does not play the requested track again.
+    if (intent != null && savedInstanceState == null) {
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -679,7 +680,7 @@ public class Audio570562 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindingInProgress) {
       unbindService(audioConnection);
       serviceBound = false;
       // Clearing bindingInProgress lets the next onStart bind again.
@@ -1945,9 +1946,9 @@ public class Audio570562 extends MivorioActivity
           trackInfoTask = assetTask;
           try {
             String fileName = trackItem.uri;
-            String folderName = playlist.assetFolder;
-            // Folder "a" and file "b.mp3" give "a/b.mp3". A null or empty folder leaves the file
-            // name alone.
+            String folderName = playlist != null ? playlist.assetFolder : null;
+            // Folder "a" and file "b.mp3" give "a/b.mp3". A null or empty folder, or a playlist
+            // still loading after a rotation, leaves the file name alone.
             String fullPath = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
             // openFd throws IOException for assets stored compressed. In that case the dialog
             // shows the item's own fields without tags.

@@ -203,6 +203,7 @@ public class Audio570562_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist2.id);
+					return;
 				}
 				else
 				{

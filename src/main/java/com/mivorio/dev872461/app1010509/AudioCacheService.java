@@ -175,9 +175,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         		}
 
         		// The user may have switched files while this load ran. Only a result for the file
-        		// that is still current is applied. Others are dropped.
+        		// that is still current is applied. Others are dropped, and no longer block a
+        		// later load of their file.
         		if ((file == null) || (file.length() <= 0) || !file.equals(currentFile)) {
         			// This load has been superseded...
+        			if ((file != null) && file.equals(loadingFile)) loadingFile = "";
 	        		return;
 	        	}
         		
@@ -1214,13 +1216,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 				if ((path != null) && (path.length() > 0)) {
 					if (new File(path).exists()) {
+						// The map is kept here, since a service destroyed meanwhile drops its field.
+						final AudioCacheMap map = cache;
                         DeleteFileTask ft = new DeleteFileTask(new DeleteFileTask.Listener() {
                             @Override
                             public final void onComplete(boolean success) {
 
                                 if (success) {
-                                    cache.setCached(uri, false);
-                                    cache.setStatus(uri, CacheState.READY);
+                                    map.setCached(uri, false);
+                                    map.setStatus(uri, CacheState.READY);
 
                                     broadcastDeleted(uri, path);
 

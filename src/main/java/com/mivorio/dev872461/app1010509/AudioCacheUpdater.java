@@ -149,12 +149,12 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            pendingTask = new CancellableCacheTask();
+                            // The local copy stays readable after onDestroy, on the main
+                            // thread, cancels the task and clears the field.
+                            CacheTask loadTask = pendingTask = new CancellableCacheTask();
                             try {
-                                audioCacheMap.load(this, filename, pendingTask);
-                                // onDestroy may have cleared pendingTask from the main thread
-                                // meanwhile.
-                                if (pendingTask != null && pendingTask.isCancelled()) {
+                                audioCacheMap.load(this, filename, loadTask);
+                                if (loadTask.isCancelled()) {
                                     sendCancelled(intent);
                                     pendingTask = null;
                                     break handle;
@@ -176,11 +176,11 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setCached(key, true);
                             audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (filename != null && filename.length() > 0) {
-                                pendingTask = new CancellableCacheTask();
+                                CacheTask saveTask = pendingTask = new CancellableCacheTask();
                                 try {
-                                    audioCacheMap.save(this, filename, pendingTask);
+                                    audioCacheMap.save(this, filename, saveTask);
                                     // A save cancelled part-way reports CANCELLED, not SAVED.
-                                    if (pendingTask.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         sendCancelled(intent);
                                         break handle;
                                     }

@@ -202,9 +202,10 @@ public class Audioplayer_1606995202_febce7413b
 
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is used once, by refreshList or
-            // onServiceConnected, whichever first has both a playlist and a bound service.
+            // onServiceConnected, whichever first has both a playlist and a bound service, and
+            // not again by a recreated screen.
             autoPlayIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -521,7 +522,7 @@ public class Audioplayer_1606995202_febce7413b
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2329,8 +2330,9 @@ public class Audioplayer_1606995202_febce7413b
 
                             try {
                                 String itemUri = item.uri;
-                                String folder = playlist.assetFolder;
-                                // Asset paths are relative to the playlist folder when one is set.
+                                String folder = playlist != null ? playlist.assetFolder : null;
+                                // Asset paths are relative to the playlist folder when one is set
+                                // and the playlist has loaded.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + itemUri : itemUri;
                                 assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

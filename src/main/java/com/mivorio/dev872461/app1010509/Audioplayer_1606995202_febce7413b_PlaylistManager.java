@@ -212,6 +212,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, curPlaylist.id);
+                        return;
                     }
                     else if (curPlaylist != null) {
                         Resources res = getResources();

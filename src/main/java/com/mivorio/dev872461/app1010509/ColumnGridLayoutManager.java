@@ -41,9 +41,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      public void onAttachedToWindow(RecyclerView $view) {
           super.onAttachedToWindow($view);
           recyclerViewRef = new WeakReference<RecyclerView>($view);
-          // The result is stored back into spanCount and becomes the base for the next
-          // computation.
-          setSpanCount(computeSpanCount(spanCount));
+          // The result goes to the grid only; spanCount keeps the requested count, so that a
+          // later attach starts from it again.
+          super.setSpanCount(computeSpanCount(spanCount));
      }
      
      @Override
@@ -57,7 +57,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       * If the view has not been laid out yet, the given count is returned and the
       * computation is repeated once layout has happened.
       *
-      * @param $spanCount The current number of columns.
+      * @param $spanCount The requested number of columns.
       * @return An adjusted column count.
       */
      protected final int computeSpanCount(int $spanCount) {
@@ -116,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     $view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                } else { $view.getViewTreeObserver().removeOnGlobalLayoutListener(this); }
-               ((GridLayoutManager)(recyclerView.getLayoutManager())).setSpanCount(computeSpanCount(spanCount));
+               ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
           }
      }
 }

@@ -178,4 +178,15 @@ public class Audio570556ScreenTest
 		host.click(R.id.prev);
 		host.assertPlaying("Morning");
 	}
+
+	@Test
+	public void startsTheRequestedTrackOnceAndNotAgainAfterARotation()
+	{
+		controller = host.open(Audio570556.class, new Intent(host.app, Audio570556.class).putExtra("AutoPlayTrack", 1));
+		host.assertPlaying("Evening");
+		host.click(R.id.pause);
+		controller.recreate();
+		host.run();
+		assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
+	}
 }

@@ -166,6 +166,17 @@ public class Audio570558ScreenTest
 	}
 
 	@Test
+	public void startsTheRequestedTrackOnceAndNotAgainAfterARotation()
+	{
+		controller = host.open(Audio570558.class, new Intent(host.app, Audio570558.class).putExtra("AutoPlayTrack", 1));
+		host.assertPlaying("Two");
+		host.click(R.id.pause);
+		controller.recreate();
+		host.run();
+		assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
+	}
+
+	@Test
 	public void keepsItsStateAcrossARotation()
 	{
 		host.tapRow(1);

@@ -166,4 +166,15 @@ public class Audio570562ScreenTest
 		assertEquals(2, ((RecyclerView) host.view(R.id.recycler)).getAdapter().getItemCount());
 		assertTrue(host.audio.isPlaying());
 	}
+
+	@Test
+	public void startsTheRequestedTrackOnceAndNotAgainAfterARotation()
+	{
+		controller = host.open(Audio570562.class, new Intent(host.app, Audio570562.class).putExtra("AutoPlayTrack", 1));
+		host.assertPlaying("Three");
+		host.click(R.id.pause);
+		controller.recreate();
+		host.run();
+		assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
+	}
 }

@@ -285,6 +285,14 @@ public class CacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(track));
 		assertEquals(CacheItem.CacheState.READY, service.getItem(track).state);
+
+		// a delete that ends after the service is destroyed still removes the file
+		start("DOWNLOAD", track);
+		controller.withIntent(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_FROM_URI, track)).startCommand(0, 1);
+		controller.destroy();
+		await(() -> !new File(path).exists());
+		shadowOf(getMainLooper()).idle();
 	}
 
 	@Test
@@ -317,6 +325,17 @@ public class CacheServiceTest {
 		saved.load(app, "cache_test.dat", new CancellableCacheTask());
 		assertEquals(CacheItem.CacheState.PAUSED, saved.getStatus(track));
 		assertTrue(service.isCached(track));
+
+		// a load overtaken by a switch to a file already in memory leaves that file loadable
+		AudioCacheService.registerCache("other_test.dat", new AudioCacheMap());
+		controller.withIntent(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)).startCommand(0, 1);
+		bind().switchFile("other_test.dat");
+		pump();
+		bind().switchFile("cache_test.dat");
+		received.clear();
+		start("LOAD_CACHE", null);
+		assertEquals(List.of("SAVED", "LOADED"), actions());
+		assertEquals("cache_test.dat", last("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
 	}
 
 	/** A download that ends after a switch to another cache file is written into its own file by the updater. */

@@ -61,6 +61,20 @@ public class ControlsTest {
     }
 
     @Test
+    public void aspectRatioImageViewWithoutItsRatioAncestorIsNotCapped() {
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.ratioParent, "@android:id/button1")
+                .build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        activity.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.findViewById(android.R.id.content).getWidth(), view.getWidth());
+    }
+
+    @Test
     @Config(qualifiers = "w640dp-h360dp-land")
     public void columnGridLayoutManagerSetsSpanCountFromWidthOnceLaidOut() {
         AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
@@ -73,6 +87,11 @@ public class ControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Target width 360 / 2 = 180: 640 / 4 = 160 comes closest, 640 / 5 = 128 is farther again.
         assertEquals(640, recyclerView.getWidth());
+        assertEquals(4, manager.getSpanCount());
+
+        // Attached again, as a recreated fragment does, it starts from the requested 2 again.
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
         assertEquals(4, manager.getSpanCount());
     }
 

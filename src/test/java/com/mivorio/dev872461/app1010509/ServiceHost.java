@@ -89,7 +89,12 @@ public final class ServiceHost
 	/** Creates, starts and resumes the screen, then runs what it started. */
 	public <T extends Activity> ActivityController<T> open(Class<T> type)
 	{
-		ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+		return open(type, new Intent(app, type));
+	}
+
+	public <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		screen = controller;
 		run();
 		return controller;

@@ -23,14 +23,14 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.StyleableAttrs.AspectRatioImageView, defStyleAttr, 0);
-		// Attribute 0 is a bit flag: 1 scales width, 2 scales height, 3 scales both.
-		scaleWidth = (a.getInt(0, 0) & 1) == 1;
-		scaleHeight = (a.getInt(0, 0) & 2) == 2;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+		// aspectScale is a bit flag: 1 scales width, 2 scales height, 3 scales both.
+		scaleWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+		scaleHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
 		// -1 means no ratio ancestor. Both ratios default to 1.
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 

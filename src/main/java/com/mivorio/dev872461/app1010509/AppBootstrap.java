@@ -18,7 +18,7 @@ public class AppBootstrap
 				MivorioApplication.applyVisibility(visible);
 			}
 		};
-		app.consentForm = new ConsentForm(app, new MivorioApplication$1(app));
+		app.consentForm = new ConsentForm(app, new MivorioApplication.ConsentListener(app));
 		app.consentForm.load();
 	}
 }

@@ -4,10 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentForm$3;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 
 /**
  * Application class that tracks whether any activity is started and reports foreground and
@@ -109,6 +116,56 @@ public class MivorioApplication extends AirBopApplication
             AdSessionController.onAppVisible();
         } else {
             AdSessionController.onAppHidden(appContext);
+        }
+    }
+
+    /**
+     * Consent form callbacks that record consentPersonalized on the application and show the form once
+     * it has loaded.
+     */
+    static final class ConsentListener extends ConsentFormListener {
+        final MivorioApplication application;
+
+        ConsentListener(MivorioApplication application) {
+            super();
+            this.application = application;
+        }
+
+        @Override
+        public final void a(ConsentStatus status) {
+            // Any status other than PERSONALIZED, unknown included, counts as non-personalized.
+            if (status.equals(ConsentStatus.PERSONALIZED)) {
+                application.consentPersonalized = true;
+            }
+            else {
+                application.consentPersonalized = false;
+            }
+        }
+
+        @Override
+        public final void b() {
+            application.consentPersonalized = false;
+        }
+
+        @Override
+        public final void a() {
+            ConsentForm consentform = application.consentForm;
+            // Falls back to listener.b() when the form is not loaded, when the a(...).b() check is
+            // true, or when the dialog fails to show.
+            if (consentform.loadState != ConsentForm.LoadState.LOADED) {
+                consentform.listener.b();
+            } else if (ConsentInformation.a(consentform.context).b()) {
+                consentform.listener.b();
+            } else {
+                consentform.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                consentform.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                consentform.dialog.setOnShowListener(new ConsentForm$3(consentform));
+                consentform.dialog.show();
+                if (!consentform.dialog.isShowing())
+                {
+                    consentform.listener.b();
+                }
+            }
         }
     }
 }

@@ -45,7 +45,7 @@ public class ApplicationTest
 		MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
 		// The form can't load here, so the joined listener has answered non-personalized.
 		assertFalse(app.consentPersonalized);
-		MivorioApplication$1 listener = new MivorioApplication$1(app);
+		MivorioApplication.ConsentListener listener = new MivorioApplication.ConsentListener(app);
 		listener.a(ConsentStatus.PERSONALIZED);
 		assertTrue(app.consentPersonalized);
 		listener.a(ConsentStatus.UNKNOWN);

@@ -1338,7 +1338,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
 
     /**
@@ -1408,7 +1408,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     // false for the stream address whose info page last failed to load
     private boolean hasNewMetadata(final String url) {

@@ -68,8 +68,8 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
     private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CACHE_FOLDER = "Audio570558_cache.dat";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_YEAR = "TrackInfoYear";

@@ -9,8 +9,9 @@ final class TrackInfoDialogCallback implements MetadataTask.Listener {
     }
     @Override
     public final void onResult(String title, String album, String artist, String year) {
-        // Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
-        this.activity.removeDialog(3);
+        // The progress dialog is dismissed before the fields are filled and the track-info dialog
+        // is shown.
+        this.activity.removeDialog(Audio570558.DIALOG_TRACK_INFO_PROGRESS);
         this.activity.infoTask = null;
         this.activity.pendingItem = null;
         // Title and description always come from the item. A track with no tags at all gets empty
@@ -27,10 +28,10 @@ final class TrackInfoDialogCallback implements MetadataTask.Listener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // The flag is set before the scroll position is reset and dialog 2 is shown.
+        // The flag is set before the scroll position is reset and the track-info dialog is shown.
         this.activity.showingTrackInfo = true;
         this.activity.trackInfoScrollY = 0;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio570558.DIALOG_TRACK_INFO);
     }
 }
 

@@ -8,8 +8,7 @@ final class TrackInfoFailureRunnable implements Runnable {
         this.activity = activity;
     }
     public final void run() {
-        this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio570558.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public void run() {
         // The same fields are filled as in TrackInfoDialogCallback with no tags, except the
         // scroll position is reset before filling instead of after.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio570558.DIALOG_TRACK_INFO_PROGRESS);
         this.activity.infoTask = null;
         this.activity.pendingItem = null;
         this.activity.trackInfoScrollY = 0;
@@ -24,6 +24,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio570558.DIALOG_TRACK_INFO);
     }
 }

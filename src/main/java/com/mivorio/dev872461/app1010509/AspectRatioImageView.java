@@ -27,8 +27,8 @@ public class AspectRatioImageView extends ImageView
 		// aspectScale is a bit flag: 1 scales width, 2 scales height, 3 scales both.
 		scaleWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
 		scaleHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
-		// -1 means no ratio ancestor. Both ratios default to 1.
-		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		// View.NO_ID means no ratio ancestor. Both ratios default to 1.
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView
 
 		// The ancestor cap is used only when a ratio differs from 1. If no ancestor has the id, no
 		// cap applies.
-		if(ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1))
+		if(ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
 		{
 			View ancestor = (View)getParent();
 			while(ancestor != null)

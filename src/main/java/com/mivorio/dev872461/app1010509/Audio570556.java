@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -106,9 +107,9 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (null != stub) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated root keeps the id from its own layout. onToolbarSwatchReady
-            // later finds the controls by R.id.music_controls.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            // onToolbarSwatchReady later finds the controls by R.id.music_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (null == inflated) stub.setVisibility(View.GONE);
         }
@@ -169,15 +170,14 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         }
 
         // If the manager is not busy, an expandable playlist is loaded from the saved file with a
-        // maximum age of 86400000 ms, which is 24 × 60 × 60 × 1000, one day. While track info is
-        // shown or being fetched, 0 is passed instead. A fixed playlist is built straight from the
-        // resource arrays.
+        // maximum age of one day. While track info is shown or being fetched, 0 is passed instead.
+        // A fixed playlist is built straight from the resource arrays.
         pendingPlaylistLoad = false;
         if (!Audio570556_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio570556_track_types, R.array.Audio570556_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -420,7 +420,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -971,22 +971,22 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         AudioItem track = playlist.getItem(trackId);
         if (null != track) {
             contextMenu.setHeaderTitle(track.title);
-            contextMenu.add(6, trackId, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, trackId, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneEnabled && hasPhoneService()) {
-            contextMenu.add(1, trackId, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, trackId, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            contextMenu.add(2, trackId, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, trackId, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            contextMenu.add(3, trackId, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, trackId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            contextMenu.add(4, trackId, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, trackId, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

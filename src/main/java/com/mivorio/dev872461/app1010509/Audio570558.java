@@ -213,12 +213,12 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio570558_activity_title);
 
-        // -1 equals View.NO_ID, so the inflated controls keep the id their root has in
+        // View.NO_ID makes the inflated controls keep the id their root has in
         // music_controls. onToolbarSwatchReady relies on finding that root as R.id.music_controls
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -775,7 +775,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -1098,23 +1098,23 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // the ringtone entry is offered only on devices with a phone radio. setRingtoneOrSound
             // checks this again
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,9 +134,9 @@ public class Audio570558_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(FILENAME_EXTRA_NAME);
                 // A playlist less than this many milliseconds old does not need
                 // to be updated.
-                long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA_NAME, 86400000);
+                long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA_NAME, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
-                    // maxAgeMillis is 86400000 ms (24 hours) when the extra is missing;
+                    // maxAgeMillis is one day when the extra is missing;
                     // createLoadIntent always sends 0, which skips the age check.
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel from any source wins, and a playlist that did load is then

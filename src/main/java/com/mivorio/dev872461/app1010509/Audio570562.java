@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -435,13 +436,13 @@ public class Audio570562 extends MivorioActivity
     // start recomputes the flags here, since saved state already holds them.
     if (!Audio570562_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio570562_track_types, R.array.Audio570562_track_files);
-      // Expandable playlists come from the manager's saved file. 86400000 ms is 24 × 60 × 60 ×
-      // 1000, one day, and a dialog that was showing forces a reload instead.
+      // Expandable playlists come from the manager's saved file, at most one day old, and a
+      // dialog that was showing forces a reload instead.
       if (playlistExpandable) {
         needRefreshAction = true;
 
         // A max age of 0 forces the playlist to be reloaded.
-        loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // Fixed playlists are built here from the resource arrays. Their modes come from
         // preferences, so the user's last choice carries over.
@@ -635,7 +636,7 @@ public class Audio570562 extends MivorioActivity
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylistFile(86400000L);  // 24 hours
+        loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1246,24 +1247,24 @@ public class Audio570562 extends MivorioActivity
       AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(TrackInfo_GROUP, index, 0, R.string.audio_context_menu_track_info);
+        menu.add(TrackInfo_GROUP, index, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
       // The ringtone entry appears only on devices with a phone radio.
       if (ringtoneEnabled && isPhoneCapable()) {
-        menu.add(Ringtone_GROUP, index, 0, R.string.audio_context_menu_ringtone);
+        menu.add(Ringtone_GROUP, index, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (notificationSoundEnabled) {
-        menu.add(Notification_GROUP, index, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(Notification_GROUP, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmSoundEnabled) {
-        menu.add(Alarm_GROUP, index, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(Alarm_GROUP, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
 
       if (shareEnabled) {
-        menu.add(Share_GROUP, index, 0, R.string.audio_context_menu_share);
+        menu.add(Share_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }

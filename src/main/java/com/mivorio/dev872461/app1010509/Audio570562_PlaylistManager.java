@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class Audio570562_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME");
 				// When the extra is absent, the age limit is one day. createLoadIntent passes 0,
 				// which turns the age check off.
-				long maxAgeMsésc = intent.getLongExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // one day
+				long maxAgeMsésc = intent.getLongExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -94,7 +94,7 @@ public class AudioCacheUpdater extends IntentService {
             // On API 26 and up, every non-null start is promoted to foreground, including cancel
             // requests, before the action is checked.
             if (Build.VERSION.SDK_INT
-                    >= 26) {
+                    >= Build.VERSION_CODES.O) {
                 String title, text;
                 title = getString(R.string.audio_notification_saving);
                 text = "";

@@ -117,9 +117,9 @@ public class Audioplayer_1606995202_febce7413b
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own id. onToolbarSwatchReady finds
+            // View.NO_ID makes the inflated root keep its own id. onToolbarSwatchReady finds
             // the controls under R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View controls = viewStub.inflate();
             if (controls == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1102,7 +1102,7 @@ public class Audioplayer_1606995202_febce7413b
      * position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev872461.app1010509.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev872461.app1010509.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1259,7 +1259,7 @@ public class Audioplayer_1606995202_febce7413b
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisibleArticleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleArticleIndex == -1) {
+            if (firstVisibleArticleIndex == RecyclerView.NO_POSITION) {
                 firstVisibleArticleIndex = 0;
             }
 
@@ -1498,7 +1498,7 @@ public class Audioplayer_1606995202_febce7413b
             AudioItem item = playlist.getItem(listItemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(TITLE_TRACK_INFO, listItemIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(TITLE_TRACK_INFO, listItemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1506,17 +1506,17 @@ public class Audioplayer_1606995202_febce7413b
             if (showRingtoneOption) {
                 // The ringtone entry is offered only on devices with a phone radio.
                 if (hasPhoneRadio()) {
-                    menu.add(GROUP_RINGTONE, listItemIndex, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(GROUP_RINGTONE, listItemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (showNotificationOption) {
-                menu.add(GROUP_NOTIFICATION, listItemIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_NOTIFICATION, listItemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmOption) {
-                menu.add(GROUP_ALARM, listItemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ALARM, listItemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareContextOption) {
-                menu.add(GROUP_SHARE, listItemIndex, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, listItemIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

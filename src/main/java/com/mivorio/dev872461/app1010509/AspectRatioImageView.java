@@ -88,8 +88,8 @@ public class AspectRatioImageView extends ImageView
 			// padding.
 			if(scaleWidth && scaleHeight)
 			{
-				double width = (double)d.getIntrinsicWidth();
-				double height = (double)d.getIntrinsicHeight();
+				double width = d.getIntrinsicWidth();
+				double height = d.getIntrinsicHeight();
 				// A drawable without an intrinsic size, reported as 0 or less, falls back to
 				// normal measuring.
 				if (width > 0 && height > 0)
@@ -121,8 +121,8 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if(scaleWidth)
 			{
-				double width = (double)d.getIntrinsicWidth();
-				double height = (double)d.getIntrinsicHeight();
+				double width = d.getIntrinsicWidth();
+				double height = d.getIntrinsicHeight();
 				if (width > 0)
 				{
 					// Width stays as given and height follows it. Example: 300 wide with a 200x100
@@ -140,8 +140,8 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if(scaleHeight)
 			{
-				double width = (double)d.getIntrinsicWidth();
-				double height = (double)d.getIntrinsicHeight();
+				double width = d.getIntrinsicWidth();
+				double height = d.getIntrinsicHeight();
 				if (height > 0)
 				{
 					// Height stays as given and width follows it. Example: 150 high with a 200x100

@@ -619,7 +619,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         if (null != playlist) playlist.setCurrentIndex(trackId);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
-        if (null != adapter) item = (AudioItem) adapter.getItem(trackId);
+        if (null != adapter) item = adapter.getItem(trackId);
 
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
@@ -1709,8 +1709,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(trackId)) item = playlist.getItem(trackId);
                 if (null != item) {
                     if (!item.type.isLiveStream()) {
-                        boolean setRingtone = hasPhoneService();
-                        if (setRingtone || soundType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio570556.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev872461.app1010509.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
@@ -1767,7 +1766,6 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
             String titleName = item.title;
             if (null != titleName && titleName.length() > 0) {
                 baseName = titleName;
-                String detailsHeader;
                 String details = "";
                 String albumStr = item.album;
                 String artistStr = item.artist;
@@ -1776,8 +1774,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                 boolean hasArtist = null != artistStr && artistStr.length() > 0;
                 boolean hasYear = null != yearStr && yearStr.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    detailsHeader = " (";
-                    baseName += detailsHeader;
+                    baseName += " (";
                     if (hasAlbum) {
                         details += albumStr;
                         if (hasArtist) {
@@ -2214,8 +2211,6 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (null != activity.playlist) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

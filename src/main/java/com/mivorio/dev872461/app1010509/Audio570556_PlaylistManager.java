@@ -65,7 +65,7 @@ public class Audio570556_PlaylistManager extends IntentService {
             && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         if (builder != null && (builder.isRunning() || builder.isDone()))
-            builder.cancel();;
+            builder.cancel();
         super.onDestroy();
     }
 

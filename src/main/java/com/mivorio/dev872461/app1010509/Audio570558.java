@@ -605,7 +605,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         // activity
         if (infoTask != null) {
             infoTask.cancel(true);
-            infoTask = (MetadataTask) null;
+            infoTask = null;
         }
         pendingItem = null;
         audioService = null;
@@ -753,7 +753,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         final AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = (audioListAdapter != null) ? (AudioItem) audioListAdapter.getItem(position) : null;
+        final AudioItem item = (audioListAdapter != null) ? audioListAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // the service is given this playlist before the PLAY intent, so TRACK_INDEX refers to
             // this list's positions
@@ -1499,8 +1499,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
      * install, so true is returned there
      */
     private boolean canWriteSettings() {
-        final int apiVersion = Build.VERSION.SDK_INT;
-        if (apiVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1597,7 +1596,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(final DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
-                            infoTask = (MetadataTask) null;
+                            infoTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }

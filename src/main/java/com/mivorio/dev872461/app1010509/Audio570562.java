@@ -853,7 +853,7 @@ public class Audio570562 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
       // With startPosition 0 and resume-on-prepare off, the chosen track plays from its start.
@@ -2070,7 +2070,7 @@ public class Audio570562 extends MivorioActivity
         break;
 
       default:
-        throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
     return name;
   }
@@ -2095,7 +2095,7 @@ public class Audio570562 extends MivorioActivity
         boolean hasArtist = (artist != null && artist.length() > 0);
         boolean hasYear = (year != null && year.length() > 0);
         if (hasAlbum || hasArtist || hasYear) {
-          message = "" + title + " (";
+          message = title + " (";
           if (hasAlbum) {
             message += album;
             if (hasArtist) {
@@ -2504,13 +2504,13 @@ public class Audio570562 extends MivorioActivity
       trackInfoShoutcast = new StringBuilder()
           .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+          .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+          .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+          .append(getString(R.string.metadata_max_listeners, info.maxListeners))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+          .append(getString(R.string.metadata_bitrate, info.bitrate))
           .toString();
     } else {
       trackInfoTitle = trackItem.title;
@@ -2978,8 +2978,6 @@ public class Audio570562 extends MivorioActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return needsRefresh;
     }

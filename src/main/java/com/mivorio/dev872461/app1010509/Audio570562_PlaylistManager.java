@@ -233,7 +233,7 @@ public class Audio570562_PlaylistManager extends IntentService
 				}
 				// A builder cancelled during addTracks or build wins over any playlist it
 				// returned.
-				if (!(this.expander == null))
+				if (this.expander != null)
 				{
 					if (this.expander.isCancelled())
 					{
@@ -281,7 +281,6 @@ public class Audio570562_PlaylistManager extends IntentService
 					if ((Audio570562_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action))
 					{
 					// nothing to do here, cancelling is handled in onStartCommand
-					;
 				}
 
 			}
@@ -318,8 +317,7 @@ public class Audio570562_PlaylistManager extends IntentService
 				}
 				else
 				{
-					long stamped = store.fetchedAt;
-					long maxAge = current - stamped;
+					long maxAge = current - store.fetchedAt;
 					// A negative age means the stored timestamp lies in the future, which also
 					// counts as stale. For example, with a limit of 86400000 and a file saved
 					// 90000000 ms ago, the age exceeds the limit and the playlist is STALE and not

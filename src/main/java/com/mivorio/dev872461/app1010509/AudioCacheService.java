@@ -133,7 +133,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         			if ((file != null) && (file.length() > 0) && (!file.equals(currentFile))) {
             			AudioCacheMap cache = getCache(file);
             			if (cache != null) {
-            				if (cache != null) {
             					cache.mapListener = mapListener;
             					cache.changeListener = cacheListener;
             					
@@ -143,7 +142,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             	AudioCacheService.this.cache = cache;
                             	// Replace the in-map version with the merged one
                             	registerCache(currentFile, AudioCacheService.this.cache);
-            				}
             				
 	        				File cacheFile = getFileStreamPath(file);
 	        				final String deleteFile = cacheFile.getAbsolutePath();
@@ -912,7 +910,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSave(currentFile, cache);
 		}
 	}

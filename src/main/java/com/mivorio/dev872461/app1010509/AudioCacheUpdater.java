@@ -95,14 +95,10 @@ public class AudioCacheUpdater extends IntentService {
             // requests, before the action is checked.
             if (Build.VERSION.SDK_INT
                     >= Build.VERSION_CODES.O) {
-                String title, text;
-                title = getString(R.string.audio_notification_saving);
-                text = "";
-
                 Notification notification =
                         new NotificationCompat.Builder(getApplicationContext(), audioCacheChannelId)
-                                .setContentTitle(title)
-                                .setContentText(text)
+                                .setContentTitle(getString(R.string.audio_notification_saving))
+                                .setContentText("")
                                 .setCategory(Notification.CATEGORY_SERVICE)
                                 .setSmallIcon(R.drawable.ic_save_white_24dp)
                                 .setShowWhen(false)

@@ -1057,7 +1057,7 @@ public class Audioplayer_1606995202_febce7413b
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1638,13 +1638,12 @@ public class Audioplayer_1606995202_febce7413b
                         // PendingIntents that differ only in extras are matched as one, and with
                         // flags 0 the earlier one, with its old extras, would be reused.
                         int playbackIntentRequestCode = IdGenerator.next();
-                        Playlist receivedPlaylist = playlist;
                         String itemTitle = item.title;
                         Intent intent = new Intent("com.mivorio.dev872461.app1010509.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev872461.app1010509.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev872461.app1010509.extra.PLAYER_TYPE", 0);
-                        if (receivedPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev872461.app1010509.extra.PLAYLIST_ID", receivedPlaylist.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.mivorio.dev872461.app1010509.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev872461.app1010509.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1606995202_febce7413b_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2367,9 +2366,8 @@ public class Audioplayer_1606995202_febce7413b
                     // With nothing pending, for example when the lookup ended before the restart,
                     // the progress dialog is removed on a later pass rather than while it is being
                     // prepared.
-                    final Handler hand = handler;
-                    if (hand != null) {
-                        hand.post(new Runnable() {
+                    if (handler != null) {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2403,11 +2401,9 @@ public class Audioplayer_1606995202_febce7413b
 
 
     private boolean hasPhoneRadio() {
-        boolean result;
-        TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a radio. Only PHONE_TYPE_NONE rules one out.
-        result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2464,7 +2460,7 @@ public class Audioplayer_1606995202_febce7413b
                 return getString(R.string.ringtone);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
     }
@@ -2482,9 +2478,8 @@ public class Audioplayer_1606995202_febce7413b
      * (Band, Live)". Without a title only the uri is used, or "" when it is empty. The result is
      * wrapped in listening_to.
      */
-    private String describeItem(AudioItem audioItem) {
+    private String describeItem(AudioItem item) {
         String s = "";
-        AudioItem item = audioItem;
         if (item != null) {
             String trackTitle = item.title;
             String trackArtist = item.artist;

@@ -157,7 +157,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -168,7 +168,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                             || playlistBuilder != null && playlistBuilder.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist == null) {
                         // The status extra carries the reason loadPlaylist left, e.g. STALE or
@@ -193,7 +193,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                 final Playlist curPlaylist = getCurrentPlaylist();
                 if (curPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
                 else {
                     Playlist playlist = null;
@@ -211,7 +211,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, curPlaylist.id);
+                        broadcastError(null, curPlaylist.id);
                         return;
                     }
                     else if (curPlaylist != null) {
@@ -246,7 +246,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                     // A cancelled builder wins even if it produced a playlist.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         if (playlist != null) {
@@ -261,7 +261,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
@@ -350,7 +350,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**

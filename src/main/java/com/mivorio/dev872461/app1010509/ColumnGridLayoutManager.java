@@ -95,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                          }
                          $lastDiff = $currentDiff;
                     }
-               } else $recyclerView.getWidth();
+               }
           }
           return $spanCountLandscape;
      }

@@ -134,7 +134,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppUtils.getAppLabelId(this);
+        if (appLabelId == -1) appLabelId = AppUtils.getAppLabelId(this);
 
         // The keys read here must match those written in onSaveInstanceState, "LastBad7Html"
         // included.
@@ -934,7 +934,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppUtils.getAppLabel(Audio570556.this,
-                            accentColor));
+                            appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1023,7 +1023,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                         if (null != currentItem) {
                             String message = buildNowPlayingText(currentItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                                message = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2428,7 +2428,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
     private Toast toast = null;
 
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 ^ 0x20000000 clears bit 29, giving 0xDFFFFFFF. It is used as an ARGB color until
      * applyThemeColors replaces it.

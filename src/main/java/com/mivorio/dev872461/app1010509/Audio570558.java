@@ -151,7 +151,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private Toast toast = null;
-    int themeColor = -1;
+    int appLabelId = -1;
     /**
      * -1 with bit 29 cleared is 0xDFFFFFFF. This starting value is distinct from the -1 that
      * applyToolbarColors treats as "read from theme", and it is replaced once the colours are
@@ -270,8 +270,8 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppUtils.getAppLabelId(this);
         }
 
         // true while the track info dialog or its progress dialog is being restored
@@ -1062,7 +1062,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     shareText = getItemText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
                 }
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1164,7 +1164,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = getItemText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");

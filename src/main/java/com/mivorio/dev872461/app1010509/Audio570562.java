@@ -145,7 +145,7 @@ public class Audio570562 extends MivorioActivity
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeId = -1;
+  int appLabelId = -1;
   /**
    * -1 means nothing is pending. These are set before asking and read back when the answer
    * arrives.
@@ -386,8 +386,8 @@ public class Audio570562 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeId == -1) {
-      themeId = AppUtils.getAppLabelId(this);
+    if (appLabelId == -1) {
+      appLabelId = AppUtils.getAppLabelId(this);
     }
 
     // True when the track info dialog was showing, or a fetch was pending, when state was saved.
@@ -1206,7 +1206,7 @@ public class Audio570562 extends MivorioActivity
           message = describeTrack(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-          String name = AppUtils.getAppLabel(this, themeId);
+          String name = AppUtils.getAppLabel(this, appLabelId);
           message = getString(R.string.listening_to, name);
         }
 
@@ -1327,7 +1327,7 @@ public class Audio570562 extends MivorioActivity
               if (item2 != null) {
                 String message = describeTrack(item2);
                 if (message.length() == 0) {
-                  String name = AppUtils.getAppLabel(this, themeId);
+                  String name = AppUtils.getAppLabel(this, appLabelId);
                   message = getString(R.string.listening_to, name);
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);

@@ -165,9 +165,9 @@ public class Audioplayer_1606995202_febce7413b
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
+        if (appLabelId == -1) {
             // Resolved once per instance and used for the share fallback text.
-            appId = AppUtils.getAppLabelId(this);
+            appLabelId = AppUtils.getAppLabelId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1458,7 +1458,7 @@ public class Audioplayer_1606995202_febce7413b
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1609,7 +1609,7 @@ public class Audioplayer_1606995202_febce7413b
                         if (shareItem != null) {
                             shareText = describeItem(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2925,7 +2925,7 @@ public class Audioplayer_1606995202_febce7413b
 
     private static final int PROGRESS_UPDATE_INTERVAL = 1000;
 
-    int appId = -1;
+    int appLabelId = -1;
 
 
     /**

@@ -36,9 +36,9 @@ public class Audio570562_PlaylistManager extends IntentService
 		super("Audio570562_PlaylistManager");
 	}
 
-	static void setCurrentPlaylist(Playlist paramPlaylist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = paramPlaylist;
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -122,7 +122,7 @@ public class Audio570562_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME");
 				// When the extra is absent, the age limit is one day. createLoadIntent passes 0,
 				// which turns the age check off.
-				long maxAgeMsésc = intent.getLongExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -130,7 +130,7 @@ public class Audio570562_PlaylistManager extends IntentService
 					return;
 				}
 
-				Playlist playlist = loadPlaylist(filename, maxAgeMsésc);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation wins over a loaded result, so a cancelled load never replaces the
 				// current playlist.
 				if (this.cancelled || this.store != null && this.store.isCancelled() || this.expander != null && this.expander.isCancelled())
@@ -143,28 +143,28 @@ public class Audio570562_PlaylistManager extends IntentService
 				{
 					if (playlist != null)
 					{
-						Intent localIntent = new Intent();
-						localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers that call getCurrentPlaylist see
 						// the new playlist.
 						currentPlaylist = playlist;
-						localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
-						localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.sendBroadcast(localIntent);
+						broadcast.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					return;
 				}
 				else
 				{
-					Intent localIntent = new Intent();
-					localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND. After a
 					// cancelled or failed load it is still LOADING.
-					localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.STATUS", status.name());
-					localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.sendBroadcast(localIntent);
+					broadcast.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 				}
 			}
@@ -173,20 +173,20 @@ public class Audio570562_PlaylistManager extends IntentService
 			if ((Audio570562_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action))
 			{
 				this.setStatus(PlaylistStatus.EXPANDING);
-				Resources localResources;
-				String arrayStrings1[];
-				String arrayStrings2[];
-				String arrayStrings3[];
-				String arrayStrings4[];
-				Playlist localPlaylist1 = null;
-				Playlist playlist2 = currentPlaylist;
-				if (playlist2 == null)
+				Resources resources;
+				String files[];
+				String titles[];
+				String descriptions[];
+				String trackTypes[];
+				Playlist newPlaylist = null;
+				Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand == null)
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist2.id;
+				String playlistId = playlistToExpand.id;
 				// All four ids must be supplied. The default 0 is not a valid resource id, and
 				// getStringArray rejects it.
 				int filesResId = intent.getIntExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -203,29 +203,29 @@ public class Audio570562_PlaylistManager extends IntentService
 				if (this.cancelled)
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist2.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				}
 				else
 				{
-					if (playlist2 != null)
+					if (playlistToExpand != null)
 					{
-						localResources = getResources();
-						if (localResources != null)
+						resources = getResources();
+						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
+							this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (this.expander != null)
 							{
-								arrayStrings1 = localResources.getStringArray(filesResId);
-								arrayStrings2 = localResources.getStringArray(titlesResId);
-								arrayStrings3 = localResources.getStringArray(descriptionsResId);
-								arrayStrings4 = localResources.getStringArray(trackTypesResId);
-								this.expander.description = playlist2.description;
-								this.expander.category = playlist2.category;
-								this.expander.author = playlist2.author;
-								this.expander.artwork = playlist2.artwork;
-								this.expander.activityClassName = playlist2.activityClassName;
-								localPlaylist1 = this.expander.setArrays(arrayStrings1, arrayStrings2, arrayStrings3, arrayStrings4).build();
+								files = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								trackTypes = resources.getStringArray(trackTypesResId);
+								this.expander.description = playlistToExpand.description;
+								this.expander.category = playlistToExpand.category;
+								this.expander.author = playlistToExpand.author;
+								this.expander.artwork = playlistToExpand.artwork;
+								this.expander.activityClassName = playlistToExpand.activityClassName;
+								newPlaylist = this.expander.setArrays(files, titles, descriptions, trackTypes).build();
 							}
 
 						}
@@ -242,23 +242,23 @@ public class Audio570562_PlaylistManager extends IntentService
 						return;
 					}
 				}
-				if (localPlaylist1 != null)
+				if (newPlaylist != null)
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// The service is passed the playlist as it was before expansion.
-					AudioService.replacePlaylist(playlist2);
-					if (localPlaylist1 != null)
+					AudioService.replacePlaylist(playlistToExpand);
+					if (newPlaylist != null)
 					{
-						Intent localIntent = new Intent();
-						localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers read the expanded playlist.
-						currentPlaylist = localPlaylist1;
-						localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-						broadcaster.sendBroadcast(localIntent);
+						currentPlaylist = newPlaylist;
+						broadcast.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					if (saveAfter)
-						this.savePlaylist(localPlaylist1, filename);
+						this.savePlaylist(newPlaylist, filename);
 
 					return;
 				}
@@ -307,7 +307,7 @@ public class Audio570562_PlaylistManager extends IntentService
 		{
 			try
 			{
-				long current = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				store.load(this, filename);
 				// Status is left unchanged here, and the caller reports the outcome from the null
 				// result.
@@ -317,12 +317,12 @@ public class Audio570562_PlaylistManager extends IntentService
 				}
 				else
 				{
-					long maxAge = current - store.fetchedAt;
+					long age = now - store.fetchedAt;
 					// A negative age means the stored timestamp lies in the future, which also
 					// counts as stale. For example, with a limit of 86400000 and a file saved
 					// 90000000 ms ago, the age exceeds the limit and the playlist is STALE and not
 					// returned.
-					if (maxAgeMilliseconds > 0 && (maxAge < 0L || maxAge > maxAgeMilliseconds))
+					if (maxAgeMilliseconds > 0 && (age < 0L || age > maxAgeMilliseconds))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -347,10 +347,10 @@ public class Audio570562_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-	private void savePlaylist(Playlist plist, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 
-		if (plist == null || filename == null || "".equals(filename))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -362,7 +362,7 @@ public class Audio570562_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the store field, which is why onDestroy leaves it alone while the status is
 			// SAVING.
-			store = new Playlist.PlaylistFile(plist);
+			store = new Playlist.PlaylistFile(playlist);
 
 			if (store != null)
 			{
@@ -396,10 +396,10 @@ public class Audio570562_PlaylistManager extends IntentService
 
 	private void putStatus(String key, PlaylistStatus newStatus)
 	{
-		SharedPreferences pcu = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (pcu != null)
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = pcu.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString(key, newStatus.name());
@@ -415,12 +415,12 @@ public class Audio570562_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences pcu = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (pcu != null && pcu.contains("STATUS"))
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// The stored string must be an exact PlaylistStatus name, or valueOf throws
 			// IllegalArgumentException.
-			readStatus = PlaylistStatus.valueOf(pcu.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			readStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return readStatus;
 	}
@@ -475,29 +475,29 @@ public class Audio570562_PlaylistManager extends IntentService
 
 	private void broadcastSaved(String filename)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.sendBroadcast(localIntent);
+		Intent broadcast = new Intent();
+		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
-	private void broadcastError(String filename, String plistid)
+	private void broadcastError(String filename, String playlistId)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports whatever status was set last before this call.
-		localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 		{
-			localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (plistid != null)
+		if (playlistId != null)
 		{
-			localIntent.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", plistid);
+			broadcast.putExtra("com.mivorio.dev872461.app1010509.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 }

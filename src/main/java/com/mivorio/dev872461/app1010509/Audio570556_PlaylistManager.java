@@ -23,7 +23,7 @@ public class Audio570556_PlaylistManager extends IntentService {
      * The playlist that was last loaded or expanded. It is shared by every caller in the process
      * and is replaced only after a successful load or expand.
      */
-    private static Playlist                  CURRENT_PLAYLIST = null;
+    private static Playlist                  currentPlaylist = null;
 
     private LocalBroadcastManager broadcaster;
 
@@ -38,11 +38,11 @@ public class Audio570556_PlaylistManager extends IntentService {
     private volatile boolean                 cancelled        = false;
 
     static void setCurrentPlaylist(Playlist playlist) {
-        CURRENT_PLAYLIST = playlist;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
-        return CURRENT_PLAYLIST;
+        return currentPlaylist;
     }
 
 

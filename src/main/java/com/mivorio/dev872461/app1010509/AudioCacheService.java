@@ -146,13 +146,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	        				File cacheFile = getFileStreamPath(file);
 	        				final String deleteFile = cacheFile.getAbsolutePath();
 	        				if (cacheFile.exists()) {
-	        					DeleteFileTask ft = new DeleteFileTask(new DeleteFileTask.Listener() {
+	        					DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Listener() {
 	        						@Override
 	        						public final void onComplete(boolean success) {
 	        							// Nothing to do once the merged file is gone
 	        						}
 	        					});
-	        					ft.execute(deleteFile);
+	        					deleteTask.execute(deleteFile);
 	        				}
 	        				
 	        				// Records the file in preferences so isNotFound makes mergeFile skip
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
@@ -987,14 +987,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 * (see the LOADER_LOADED merge branch). Files already marked not found and the current file
 	 * are skipped.
 	 */
-	public final void mergeFile(String key) {
+	public final void mergeFile(String file) {
 
-		if ((key.length() > 0) &&
-			(!isNotFound(this, key)) &&
-			(!key.equals(currentFile))) {
+		if ((file.length() > 0) &&
+			(!isNotFound(this, file)) &&
+			(!file.equals(currentFile))) {
 			
 			Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-			loadIntent.putExtra(EXTRA_FILENAME, key);
+			loadIntent.putExtra(EXTRA_FILENAME, file);
 			loadIntent.putExtra(EXTRA_MERGE_AND_DELETE, true);
 			
 			startService(loadIntent);
@@ -1043,25 +1043,25 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 * merged into the new one. Otherwise the current map is saved under its own name first and the
 	 * switch does not merge, so the two files stay separate.
 	 */
-	public final void switchFile(String newCache) {
+	public final void switchFile(String file) {
 
-		if (newCache.length() > 0) {
+		if (file.length() > 0) {
 			if (cache != null) {
-				if (newCache.equals(currentFile)) {
+				if (file.equals(currentFile)) {
 					return;
 				}
 				
 				if ((currentFile == null) || (currentFile.length() <= 0)) {
 					// If there's no current cache file,
 					//	then merge any existing in-memory cache data
-					switchCache(newCache, true);
+					switchCache(file, true);
 					return;
 				}
 
 				persistCurrent();
 			}
 
-			switchCache(newCache, false);
+			switchCache(file, false);
 		}
 	}
 
@@ -1215,7 +1215,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					if (new File(path).exists()) {
 						// The map is kept here, since a service destroyed meanwhile drops its field.
 						final AudioCacheMap map = cache;
-                        DeleteFileTask ft = new DeleteFileTask(new DeleteFileTask.Listener() {
+                        DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Listener() {
                             @Override
                             public final void onComplete(boolean success) {
 
@@ -1230,7 +1230,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 }
                             }
                         });
-                        ft.execute(path);
+                        deleteTask.execute(path);
 
 					} else {
 						// The file isn't on disk; just reset the item to ready.
@@ -1355,61 +1355,61 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastManager.sendBroadcast(intent);
 	}
 
-    private void broadcastDownloading(String fromUri, String toUri) {
+    private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
 
         intent.setAction(ACTION_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
 
         broadcastManager.sendBroadcast(intent);
     }
 
-	final void broadcastDownloaded(String fromUri, String toUri) {
+	final void broadcastDownloaded(String fromUri, String toPath) {
 		Intent intent = new Intent();
 
 		intent.setAction(ACTION_DOWNLOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		intent.putExtra(EXTRA_TO_PATH, toUri);
+		intent.putExtra(EXTRA_TO_PATH, toPath);
 
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastAlreadyInCache(String fromUri, String toUri) {
+	private void broadcastAlreadyInCache(String fromUri, String toPath) {
 		Intent intent = new Intent();
 
 		intent.setAction(ACTION_ALREADY_IN_CACHE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		intent.putExtra(EXTRA_TO_PATH, toUri);
+		intent.putExtra(EXTRA_TO_PATH, toPath);
 
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastLoaded(String cache) {
+	final void broadcastLoaded(String file) {
 		Intent intent = new Intent();
 
 		intent.setAction(ACTION_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra(EXTRA_FILENAME, cache);
+		intent.putExtra(EXTRA_FILENAME, file);
 
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(String fromUri, String toUri) {
+	final void broadcastDeleted(String fromUri, String toPath) {
 		Intent intent = new Intent();
 
 		intent.setAction(ACTION_DELETED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		intent.putExtra(EXTRA_TO_PATH, toUri);
+		intent.putExtra(EXTRA_TO_PATH, toPath);
 
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -1469,20 +1469,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private AudioCacheListener cacheListener = new AudioCacheListener() {
 		
 		@Override
-		public final void onStatusChanged(String cacheID, CacheState status) {
+		public final void onStatusChanged(String key, CacheState status) {
 			
 			lastChangeTime = System.currentTimeMillis();
 
 			// We want to ensure we always broadcast the status changes
-			broadcastStatusChange(cacheID, status);
+			broadcastStatusChange(key, status);
 
 			if (listener != null) {
-				listener.onStatusChanged(cacheID, status);
+				listener.onStatusChanged(key, status);
 			}
 		}
 	};
 
-	private void broadcastStatusChange(String itemID, CacheState status) {
+	private void broadcastStatusChange(String key, CacheState status) {
 		Intent intent = new Intent();
 
 		intent.setAction(ACTION_STATUS_CHANGE);
@@ -1490,7 +1490,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 		// The status is sent as the enum constant's name.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILE, itemID);
+		intent.putExtra(EXTRA_FILE, key);
 
         broadcastManager.sendBroadcast(intent);
 	}

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    private static final String ACTION_SAVE = "com.mivorio.dev872461.app1010509.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev872461.app1010509.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String ACTION_CANCEL = "com.mivorio.dev872461.app1010509.AudioCacheUpdater.action.CANCEL";
 
     private static final String BROADCAST_PACKAGE = "com.mivorio.dev872461.app1010509.AudioCacheUpdater";
@@ -135,7 +135,7 @@ public class AudioCacheUpdater extends IntentService {
         handle:
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_SAVE.equals(action)) {
+            if (ACTION_SET_DOWNLOADED.equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
                     final String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);

@@ -66,7 +66,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean playlistExpandable;
     private boolean retainingInstance;
-    private boolean pendingPlaylistLoad;
+    private boolean autoPlayPending;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -172,7 +172,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         // If the manager is not busy, an expandable playlist is loaded from the saved file with a
         // maximum age of one day. While track info is shown or being fetched, 0 is passed instead.
         // A fixed playlist is built straight from the resource arrays.
-        pendingPlaylistLoad = false;
+        autoPlayPending = false;
         if (!Audio570556_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio570556_track_types, R.array.Audio570556_track_files);
             if (playlistExpandable) {
@@ -220,7 +220,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         // The service's own instance is adopted when it already holds this playlist with tracks,
         // so its current index and state are kept. An empty or missing service playlist is
         // replaced with ours. A different non-empty playlist is left playing. autoPlayIndex wins
-        // over pendingPlaylistLoad, and both are cleared once used.
+        // over autoPlayPending, and both are cleared once used.
         audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
@@ -253,11 +253,11 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                     if (autoPlayIndex >= 0) {
                         playTrackAt(autoPlayIndex);
                         autoPlayIndex = -1;
-                        pendingPlaylistLoad = false;
+                        autoPlayPending = false;
                     }
-                    else if (pendingPlaylistLoad) {
+                    else if (autoPlayPending) {
                         playTrackAt(0);
-                        pendingPlaylistLoad = false;
+                        autoPlayPending = false;
                     }
                 }
                 updateShuffleIcon(getShuffleMode());
@@ -589,16 +589,16 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
-            } else if (pendingPlaylistLoad) {
+            } else if (autoPlayPending) {
                 boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(0);
                 }
             } else {
-                // Neither request is pending, so pendingPlaylistLoad is left as it is.
+                // Neither request is pending, so autoPlayPending is left as it is.
                 return;
             }
-            pendingPlaylistLoad = false;
+            autoPlayPending = false;
         }
     }
 
@@ -2123,8 +2123,8 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object... nothing) {
             boolean changed = false;
             if (null != activity.playlist && null != activity.cacheService) {
-                boolean updateMode = CacheSettings.isCacheEnabled();
-                boolean cancelInvalidQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
                     final boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
@@ -2139,12 +2139,12 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(updateMode && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (updateMode && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2152,7 +2152,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (cancelInvalidQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -2192,7 +2192,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (updateMode && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(uri, false);
@@ -2200,7 +2200,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (updateMode && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

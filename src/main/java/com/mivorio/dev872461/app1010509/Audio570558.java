@@ -82,7 +82,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
 
     private static final int METADATA_MAX_TIME_MILLISECONDS = 60000; // one minute
 
-    private static final int RESULT_WRITE_SETTINGS = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static final String PLAYLIST_LOAD_INTENT = "com.mivorio.dev872461.app1010509.extra.PLAYLIST_LOAD_INTENT";
 
@@ -115,7 +115,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private RefreshTask refreshTask;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    private AudioCacheControl playlistHolder;
+    private AudioCacheControl cacheSession;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
@@ -330,8 +330,8 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 // the maximum age is 60000 * 1440 = 86,400,000 ms, one day, and the L suffix makes
                 // the product a long to match the MAX_AGE_MILLISECS extra. While the track info
                 // dialog is open or being restored, 0 is passed instead of one day
-                long maxAgeMilleliseconds = (!showingTrackInfo && !restoringTrackInfo) ? METADATA_MAX_TIME_MILLISECONDS * 1440L : 0; // cache for one day
-                loadPlaylistFile(maxAgeMilleliseconds);
+                long maxAgeMilliseconds = (!showingTrackInfo && !restoringTrackInfo) ? METADATA_MAX_TIME_MILLISECONDS * 1440L : 0; // cache for one day
+                loadPlaylistFile(maxAgeMilliseconds);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio570558/playlist_1";
@@ -1053,10 +1053,10 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getItemText(playlist.getCurrentItem());
@@ -1463,7 +1463,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
 
     /**
      * opens the system write-settings screen for this package. The result comes back to
-     * onActivityResult as RESULT_WRITE_SETTINGS, which then continues with checkStoragePermission
+     * onActivityResult as REQUEST_WRITE_SETTINGS, which then continues with checkStoragePermission
      */
     private void requestWriteSettings(int kind, int position) {
         pendingPermissionRequest = kind;
@@ -1476,7 +1476,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev872461.app1010509"));
-                                startActivityForResult(intent, RESULT_WRITE_SETTINGS);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -1556,8 +1556,8 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
      * false for a null uri, and for the one stream uri whose status page last failed
      * (lastBadHtml). A stream is then not fetched again while that uri is remembered
      */
-    private boolean isNewTrackInfo(final String theItem) {
-        return (theItem != null) && !theItem.equals(lastBadHtml);
+    private boolean isNewTrackInfo(final String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1836,9 +1836,9 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                                 // asset paths get the playlist folder as a prefix when it is
                                 // non-empty: folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                                 // a fetch restored before the playlist has loaded has no folder
-                                String autoPlayFolder = playlist != null ? playlist.assetFolder : null;
-                                if (autoPlayFolder != null && !"".equals(autoPlayFolder)) {
-                                    uri = autoPlayFolder + "/" + uri;
+                                String assetFolder = playlist != null ? playlist.assetFolder : null;
+                                if (assetFolder != null && !"".equals(assetFolder)) {
+                                    uri = assetFolder + "/" + uri;
                                 }
                                 // openFd throws for missing assets, and also for assets stored
                                 // compressed. The catch below then shows the title and description
@@ -1895,7 +1895,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         // resultCode is not used. The grant is read again with canWriteSettings, and the stored
         // request continues only if both pending fields are still set
         switch (requestCode) {
-            case RESULT_WRITE_SETTINGS:
+            case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     if (pendingPermissionRequest != -1 && pendingRequestCode != -1) {
                         checkStoragePermission(pendingPermissionRequest, pendingRequestCode);
@@ -2539,7 +2539,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            playlistHolder = null;
+            cacheSession = null;
         }
     };
 
@@ -2572,9 +2572,9 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist servicePlaylist = Audio570558_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist receivedPlaylist = Audio570558_PlaylistManager.getCurrentPlaylist();
+                if (receivedPlaylist != null) {
+                    playlist = receivedPlaylist;
                     // the saved repeat and shuffle preferences override whatever modes the loaded
                     // file carried
                     playlist.repeatMode = repeatMode;
@@ -2605,9 +2605,9 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist servicePlaylist = Audio570558_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist receivedPlaylist = Audio570558_PlaylistManager.getCurrentPlaylist();
+                if (receivedPlaylist != null) {
+                    playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setLoadedPlaylist(playlist);
@@ -2779,7 +2779,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 // when this setting is on, QUEUED remote non-stream items are queued for download
                 // again
-                boolean cancelCacheDownloadOnStop = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // when the service plays another playlist, AudioItem.empty() serves as the
@@ -2811,7 +2811,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
                                 changed = true;
                             }
                             CacheItem.CacheState currentState = cacheItem.state;
-                            if (cancelCacheDownloadOnStop && currentState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }

@@ -138,7 +138,7 @@ public class Audio570562 extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheControl infoLoader;
+  private AudioCacheControl cacheSession;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -166,7 +166,7 @@ public class Audio570562 extends MivorioActivity
   private boolean alarmSoundEnabled = true;
   private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;
-  private boolean titleBlinkVisible = false;
+  private boolean blinkVisible = false;
   /**
    * Created with the activity on the main thread, so posted work runs there.
    */
@@ -193,7 +193,7 @@ public class Audio570562 extends MivorioActivity
       isVerbose();
 
       if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-        startTitleBlink();
+        startBlink();
       }
 
       if (playlist != null && audioService != null) {
@@ -257,23 +257,23 @@ public class Audio570562 extends MivorioActivity
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
       cacheServiceBound = false;
-      infoLoader = null;
+      cacheSession = null;
       isCacheSyncEnabled();
     }
   };
 
   // Blinks the current time while playback is paused.
-  private Blinker titleBlinker = new Blinker(new Runnable() {
+  private Blinker blinker = new Blinker(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
-        // Each tick flips the visibility. stopTitleBlink forces it visible again.
-        if (titleBlinkVisible) {
+        // Each tick flips the visibility. resetBlink forces it visible again.
+        if (blinkVisible) {
           currentTimeView.setVisibility(View.VISIBLE);
         } else {
           currentTimeView.setVisibility(View.INVISIBLE);
         }
-        titleBlinkVisible = !titleBlinkVisible;
+        blinkVisible = !blinkVisible;
       }
     }
   });
@@ -1323,9 +1323,9 @@ public class Audio570562 extends MivorioActivity
           if (shareEnabled) {
             Intent sendIntent = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(index);
-              if (item2 != null) {
-                String message = describeTrack(item2);
+              AudioItem trackItem = playlist.getItem(index);
+              if (trackItem != null) {
+                String message = describeTrack(trackItem);
                 if (message.length() == 0) {
                   String name = AppUtils.getAppLabel(this, appLabelId);
                   message = getString(R.string.listening_to, name);
@@ -2313,7 +2313,7 @@ public class Audio570562 extends MivorioActivity
       setTotalTime("0:00");
 
       setTrackTitle(getString(R.string.no_track));
-      stopTitleBlink();
+      resetBlink();
 
       RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
       if (adapter != null) {
@@ -2474,9 +2474,9 @@ public class Audio570562 extends MivorioActivity
   /**
    * Leaves the time visible, so blinking never ends on the hidden phase.
    */
-  private void stopTitleBlink() {
-    if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.stop();
+  private void resetBlink() {
+    if (blinker != null && currentTimeView != null) {
+      blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2536,9 +2536,9 @@ public class Audio570562 extends MivorioActivity
     setCurrentTime("0:00");
   }
 
-  private void startTitleBlink() {
-    if (titleBlinker != null) {
-      titleBlinker.start();
+  private void startBlink() {
+    if (blinker != null) {
+      blinker.start();
     }
   }
 
@@ -2694,7 +2694,7 @@ public class Audio570562 extends MivorioActivity
           updateNowPlayingUi();
           isVerbose();
           if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-            startTitleBlink();
+            startBlink();
           }
           isCacheSyncEnabled();
         }
@@ -2791,7 +2791,7 @@ public class Audio570562 extends MivorioActivity
               setTrackTitle(audioService.getNowPlayingText());
             }
             setPlayPauseVisible(true);
-            stopTitleBlink();
+            resetBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2801,7 +2801,7 @@ public class Audio570562 extends MivorioActivity
           case Stopped:
             resetSeekBar();
             setPlayPauseVisible(false);
-            stopTitleBlink();
+            resetBlink();
             // A stop blanks the title, unless the title already reads no_track.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
@@ -2812,12 +2812,12 @@ public class Audio570562 extends MivorioActivity
             isProgressTracking();
             updateNowPlayingUi();
             setPlayPauseVisible(true);
-            stopTitleBlink();
+            resetBlink();
             break;
 
           case Paused:
             setPlayPauseVisible(false);
-            startTitleBlink();
+            startBlink();
             break;
 
           default:
@@ -2839,20 +2839,20 @@ public class Audio570562 extends MivorioActivity
         isVerbose();
       } else if ("com.mivorio.dev872461.app1010509.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         isNowPlayingTextEnabled();
-        String status = intent.getStringExtra("com.mivorio.dev872461.app1010509.extra.NOW_PLAYING_TEXT");
+        String trackText = intent.getStringExtra("com.mivorio.dev872461.app1010509.extra.NOW_PLAYING_TEXT");
         // Missing or empty now-playing text shows no_track. Non-empty text is blanked while the
         // service is stopped and a real title is shown.
-        if (status != null && status.length() != 0) {
+        if (trackText != null && trackText.length() != 0) {
           if (audioService != null &&
               audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null &&
               !statusText.equals(getString(R.string.no_track))) {
-            status = "";
+            trackText = "";
           }
         } else {
-          status = getString(R.string.no_track);
+          trackText = getString(R.string.no_track);
         }
-        setTrackTitle(status);
+        setTrackTitle(trackText);
       } else if ("com.mivorio.dev872461.app1010509.broadcast.TRACK_CHANGED".equals(action)) {
       } else if ("com.mivorio.dev872461.app1010509.broadcast.ERROR".equals(action)) {
         String errorMessage = intent.getStringExtra("com.mivorio.dev872461.app1010509.extra.ERROR_MESSAGE");

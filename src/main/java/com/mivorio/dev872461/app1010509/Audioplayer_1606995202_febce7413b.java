@@ -770,17 +770,17 @@ public class Audioplayer_1606995202_febce7413b
             }
 
             if ("com.mivorio.dev872461.app1010509.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev872461.app1010509.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev872461.app1010509.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev872461.app1010509.extra.PLAYER_TYPE", 0);
                 // STATE must be a PlaybackState name. A null or unknown value makes valueOf throw.
-                playbackState = AudioService.PlaybackState.valueOf(s);
+                playbackState = AudioService.PlaybackState.valueOf(state);
                 switch (playbackState) {
                     case Playing: {
                         updatePlaybackUi();
                         setPlayPauseVisible(true);
-                        // startBlink stops the blinker and leaves the elapsed time visible. Only
+                        // resetBlink stops the blinker and leaves the elapsed time visible. Only
                         // Paused keeps it blinking.
-                        startBlink();
+                        resetBlink();
                         break;
                     }
                     case Stopped: {
@@ -793,7 +793,7 @@ public class Audioplayer_1606995202_febce7413b
                         setCurrentTime("0:00");
 
                         setPlayPauseVisible(false);
-                        startBlink();
+                        resetBlink();
 
                         // The title of a finished track is blanked, but the no_track message
                         // stays.
@@ -814,7 +814,7 @@ public class Audioplayer_1606995202_febce7413b
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        startBlink();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1245,9 +1245,9 @@ public class Audioplayer_1606995202_febce7413b
         // reposition list
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int firstVisibleArticleIndex = preferences.getInt(PREF_LIST_INDEX, 0);
+            int listIndex = preferences.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(firstVisibleArticleIndex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1258,9 +1258,9 @@ public class Audioplayer_1606995202_febce7413b
      */
     private void saveListState() {
         if (layoutManager != null) {
-            int firstVisibleArticleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleArticleIndex == RecyclerView.NO_POSITION) {
-                firstVisibleArticleIndex = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
 
             // Save list position and player state
@@ -1268,7 +1268,7 @@ public class Audioplayer_1606995202_febce7413b
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt(PREF_LIST_INDEX, firstVisibleArticleIndex);
+                    editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         editor.putString(PREF_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
@@ -1498,7 +1498,7 @@ public class Audioplayer_1606995202_febce7413b
             AudioItem item = playlist.getItem(listItemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(TITLE_TRACK_INFO, listItemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, listItemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1526,7 +1526,7 @@ public class Audioplayer_1606995202_febce7413b
      * onRequestPermissionsResult. They must stay distinct from each other and from
      * PERMISSION_REQUEST_CODE.
      */
-    private final static int TITLE_TRACK_INFO = 6;
+    private final static int GROUP_TRACK_INFO = 6;
     private final static int GROUP_ALARM = 3;
     private final static int GROUP_NOTIFICATION = 2;
     private final static int GROUP_RINGTONE = 1;
@@ -1554,7 +1554,7 @@ public class Audioplayer_1606995202_febce7413b
 
         int groupId = menuItem.getGroupId();
         switch (groupId) {
-            case TITLE_TRACK_INFO: {
+            case GROUP_TRACK_INFO: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
@@ -2719,7 +2719,7 @@ public class Audioplayer_1606995202_febce7413b
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                resetBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2932,7 +2932,7 @@ public class Audioplayer_1606995202_febce7413b
      * Stops blinking and leaves the label visible. It does nothing until currentTimeView has been
      * looked up.
      */
-    private void startBlink() {
+    private void resetBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -3016,7 +3016,7 @@ public class Audioplayer_1606995202_febce7413b
         {
             AudioItem nowPlayingItem;
             AudioItem item;
-            boolean nowPlayingItemIsCurrentTrack;
+            boolean playingThisPlaylist;
             boolean updated = false;
             String mediaUri;
 
@@ -3025,13 +3025,13 @@ public class Audioplayer_1606995202_febce7413b
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    nowPlayingItemIsCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    nowPlayingItem = nowPlayingItemIsCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    nowPlayingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on every item, so cancelling from onStop ends
                     // the scan early.
-                    for (int key = 0; key < size && ! isCancelled(); key++) {
-                        item = activity.playlist.getItem(key);
+                    for (int i = 0; i < size && ! isCancelled(); i++) {
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             mediaUri = item.uri;
                             boolean isNowPlayingItem = item.isSameTrack(nowPlayingItem);
@@ -3068,7 +3068,7 @@ public class Audioplayer_1606995202_febce7413b
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
-                                        && (! nowPlayingItemIsCurrentTrack || ! isNowPlayingItem)) {
+                                        && (! playingThisPlaylist || ! isNowPlayingItem)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item is stale and becomes STOPPED.
                                     activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.STOPPED);
@@ -3079,7 +3079,7 @@ public class Audioplayer_1606995202_febce7413b
 
                             // The current item is marked STREAMING, PLAYING or PAUSED. In any
                             // other player state it is left as it is.
-                            if (nowPlayingItemIsCurrentTrack && isNowPlayingItem) {
+                            if (playingThisPlaylist && isNowPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.STREAMING);
@@ -3101,8 +3101,8 @@ public class Audioplayer_1606995202_febce7413b
                 else {
                     // Without the player service, only the pin and DOWNLOADED checks run.
                     int size = activity.playlist.size();
-                    for (int key = 0; key < size && ! isCancelled(); key++) {
-                        item = activity.playlist.getItem(key);
+                    for (int i = 0; i < size && ! isCancelled(); i++) {
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             mediaUri = item.uri;
                             if (activity.audioCacheService.hasItem(mediaUri)) {

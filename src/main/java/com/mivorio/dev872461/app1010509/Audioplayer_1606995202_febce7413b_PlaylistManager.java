@@ -173,12 +173,12 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                     else if (playlist == null) {
                         // The status extra carries the reason loadPlaylist left, e.g. STALE or
                         // NOT_FOUND.
-                        Intent iErr = new Intent();
-                        iErr.setAction(BROADCAST_NOT_LOADED);
-                        iErr.addCategory(Intent.CATEGORY_DEFAULT);
-                        iErr.putExtra(EXTRA_STATUS, status.name());
-                        iErr.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(iErr);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                     else {
                         broadcastLoaded(playlist, filename);

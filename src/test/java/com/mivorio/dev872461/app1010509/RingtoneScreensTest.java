@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 9 on the four screens: a track from a row's menu becomes the ringtone, notification or
+ * On the four screens, a track from a row's menu becomes the ringtone, notification or
  * alarm sound, in the host's own media store, once WRITE_SETTINGS and the storage permission are
  * held; a live stream is refused; a track is shared.
  */

@@ -265,7 +265,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName name) {
                 // Only the flag is cleared. audioService keeps its last value until onDestroy.
                 serviceBound = false;
             }
@@ -284,7 +284,7 @@ public class Audio570556 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
                 cacheSession = null;
             }

@@ -1121,7 +1121,7 @@ public class Audio570558 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // the item id is the track position set in onTrackContextMenu
+        // the item id is the track position set in onCreateTrackMenu
         final int position = item.getItemId();
         if (position != -1) {
             final int groupId = item.getGroupId();

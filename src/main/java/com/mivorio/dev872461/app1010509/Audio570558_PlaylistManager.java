@@ -188,8 +188,8 @@ public class Audio570558_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(FILENAME_EXTRA_NAME);
                     // An empty filename turns saving off. A null filename does not, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfter = "".equals(filename) ?
-                            false : intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA_NAME, false);
+                    final boolean saveAfter = !"".equals(filename)
+                            && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA_NAME, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);

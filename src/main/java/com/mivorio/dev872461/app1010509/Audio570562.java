@@ -1674,8 +1674,8 @@ public class Audio570562 extends MivorioActivity
   /**
    * A null URI is never new, so a track without a URI never starts a stream lookup.
    */
-  private boolean isNewHtml(String html) {
-    return html != null && !html.equals(lastBadHtml);
+  private boolean isNewHtml(String uri) {
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**
@@ -2348,8 +2348,8 @@ public class Audio570562 extends MivorioActivity
    * Exactly one of play and pause is visible. Pause shows only while playing this activity's
    * playlist.
    */
-  private void setPlayPauseVisible(boolean set) {
-    boolean showPause = set && isPlayingPlaylist();
+  private void setPlayPauseVisible(boolean playing) {
+    boolean showPause = playing && isPlayingPlaylist();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
@@ -2600,7 +2600,7 @@ public class Audio570562 extends MivorioActivity
   }
 
   /**
-   * Constant false, so every setResumeOnPrepare call given this value receives false.
+   * Constant false, so every setAutoPlay call given this value receives false.
    */
   private static boolean isCacheSyncEnabled() {
     return false;
@@ -2648,7 +2648,7 @@ public class Audio570562 extends MivorioActivity
   /**
    * Handles the playlist manager's results. Each success branch reads the repeat and shuffle modes
    * and decides playPlaylist before replacing the playlist field. Both depend on the old playlist,
-   * since the mode getters fall back to it and hasSameId compares against it.
+   * since the mode getters fall back to it and isSamePlaylist compares against it.
    */
   public class PlaylistManagerReceiver extends BroadcastReceiver {
 

@@ -2881,22 +2881,22 @@ public class Audioplayer_1606995202_febce7413b
     private TextView trackTitleView;
 
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -2904,13 +2904,13 @@ public class Audioplayer_1606995202_febce7413b
     private String statusText;
 
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 

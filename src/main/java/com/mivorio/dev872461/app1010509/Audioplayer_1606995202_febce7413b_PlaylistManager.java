@@ -218,7 +218,7 @@ public class Audioplayer_1606995202_febce7413b_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
-                            // setTracks or build is running.
+                            // setArrays or build is running.
                             playlistBuilder = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] audioFiles = res.getStringArray(filesResId);

@@ -20,15 +20,15 @@ public class AudioCacheUpdater extends IntentService {
     private static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev872461.app1010509.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String ACTION_CANCEL = "com.mivorio.dev872461.app1010509.AudioCacheUpdater.action.CANCEL";
 
-    private static final String BROADCAST_PACKAGE = "com.mivorio.dev872461.app1010509.AudioCacheUpdater";
+    private static final String BROADCAST_PREFIX = "com.mivorio.dev872461.app1010509.AudioCacheUpdater";
 
     /**
      * Every result broadcast carries all extras of the request intent, so a receiver can tell
      * which key it concerns.
      */
-    public static final String BROADCAST_SAVED = BROADCAST_PACKAGE + ".broadcast.SAVED";
-    public static final String BROADCAST_ERROR = BROADCAST_PACKAGE + ".broadcast.ERROR";
-    public static final String BROADCAST_CANCELLED = BROADCAST_PACKAGE + ".broadcast.CANCELLED";
+    public static final String BROADCAST_SAVED = BROADCAST_PREFIX + ".broadcast.SAVED";
+    public static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".broadcast.ERROR";
+    public static final String BROADCAST_CANCELLED = BROADCAST_PREFIX + ".broadcast.CANCELLED";
 
     public static final String EXTRA_KEY = "com.mivorio.dev872461.app1010509.extra.KEY";
     public static final String EXTRA_PATH = "com.mivorio.dev872461.app1010509.extra.PATH";
